@@ -82,6 +82,7 @@ public class J2OManager {
 		logger = new Logging(this);
 		ontologyManager = new J2OOntologyManager(this);
 		classManager = new J2OClassManager(this);
+		ontologyManager.setClassManager(classManager);
 		compiler = new J2OCompiler(this);
 		indvidualManager = new J2OIndividualManager(this);
 		localNumber=globalCounter;
