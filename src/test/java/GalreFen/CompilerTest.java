@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.io.PrintStream;
 
 import javax.tools.ToolProvider;
 
@@ -53,16 +51,9 @@ public class CompilerTest {
 
     @Test
     public void helpPrintsTheKeys() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer));
-        try {
-            J2OCompiler.main(new String[] {"help"});
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(buffer.toString().contains("key = exof (mandatory)"));
-        assertTrue(buffer.toString().contains("key = reasoner"));
+        String help = TestSupport.printed(() -> J2OCompiler.main(new String[] {"help"}));
+        assertTrue(help.contains("key = exof (mandatory)"));
+        assertTrue(help.contains("key = reasoner"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -72,6 +73,21 @@ class TestSupport {
             output.write(buffer, 0, n);
         assertEquals(output.toString(), status, process.waitFor());
         return output.toString();
+    }
+
+    /**
+     * What the action prints to System.out.
+     */
+    static String printed(Runnable action) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer));
+        try {
+            action.run();
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString();
     }
 
     static String classPath(File first) {

@@ -3,9 +3,7 @@ package GalreFen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -27,15 +25,7 @@ public class UtilitiesTest {
 
     @Test
     public void mainPrintsHeadingsAndAlignedPairs() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer));
-        try {
-            Utilities.main(new String[0]);
-        } finally {
-            System.setOut(out);
-        }
-        String text = buffer.toString();
+        String text = TestSupport.printed(() -> Utilities.main(new String[0]));
         assertTrue(text.startsWith("Environment Variables\n"));
         String properties = text.substring(text.indexOf("\nSystem Properties\n"));
         int column = separatorColumn(properties, "java.version");
