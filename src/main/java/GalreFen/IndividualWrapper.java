@@ -319,17 +319,21 @@ public class IndividualWrapper {
 				while (newCLWiterator.hasNext()){
 					ClassWrapper newCLW = (ClassWrapper) newCLWiterator.next();
 					Class newClass = newCLW.getJavaClass();
+					// A new class that an object kept before already stands for is done with, and the
+					// next new class is tried for this object.
 					Iterator existingIterator = newObjects.iterator(); 
-					if (existingIterator.hasNext()){
+					boolean covered = false;
+					while (!covered && existingIterator.hasNext()){
 						Object existingObject = existingIterator.next();
-						if (newClass.isAssignableFrom(existingObject.getClass())){
-							newCLWs.remove(newCLW);
-						}
-						break;
+						covered = newClass.isAssignableFrom(existingObject.getClass());
+					}
+					if (covered){
+						newCLWiterator.remove();
+						continue;
 					}
 					if (newClass.isAssignableFrom(oldClass)){
-						// The set is modified outside its iterator, so every removal is followed
-						// by break before next() is called again.
+						// The set is modified outside its iterator here, so every such removal is
+						// followed by break before next() is called again.
 						newCLWs.remove(newCLW);
 						//assuming the old class is the same intended java-class (JOC)
 						newObject = object;
@@ -372,6 +376,8 @@ public class IndividualWrapper {
 			//transfer properties from the owl individual to the objects,
 	        //restore the old objects if this fails
 		    for (i = 0; i < reclassifiedObjects.length; i++){
+		        // Values cached by a forced transfer belong to the object that was transferred.
+		        individualManager.clearPropertyValueCache();
 		        // Any failed transfer puts back the old array and its registration; the
 		        // reclassified objects, including fresh instances, are discarded.
 		        if (!this.transferProperties(this.individual, reclassifiedObjects, i, forceReclassification)){

@@ -121,20 +121,20 @@ public class J2OClassManager
         // not check whether ocl matches the earlier mapping.
         if (clw != null && jcl == clw.getJavaClass()) return clw;
         logger.entering(jcl, ocl);
-        // The cached set is checked, not only the direct map, so any non-empty cached set for ocl
-        // rejects the new mapping with null. An empty cached set does not block it.
-        Set<ClassWrapper> clws = getCachedCLWs(ocl);
-        if (clws != null && !clws.isEmpty())
+        // Only a direct mapping of ocl rejects the new one; inherited mappings in the cache do not.
+        clw = directO2Jmap.get(ocl);
+        if (clw != null)
         {
-            clw = clws.iterator().next();
             logger.error("Another class is already mapped to OWL ", Logging.Origin.JAVA, jcl, clw.getJavaClass(), ocl);
             return null;
         }
         clw = new ClassWrapper(jcl, ocl, manager);
         directJ2Omap.put(jcl, clw);
         directO2Jmap.put(ocl, clw);
-        // Seeding both caches lets later non-direct lookups of jcl and ocl hit the cache without
-        // walking any hierarchy.
+        // Inherited mappings cached so far may now have a nearer mapped class, so the caches are
+        // emptied. Seeding both caches lets later non-direct lookups of jcl and ocl hit the cache
+        // without walking any hierarchy.
+        clearCache();
         putCachedCLW(jcl, clw);
         putCachedCLWs(ocl, clw);
         logger.correlation(Logging.Semantics.OCC, jcl, ocl);
@@ -178,10 +178,9 @@ public class J2OClassManager
         // superclass chain again on every call.
         ClassWrapper clw = getCachedCLW(jcl);
         if (clw != null) return clw;
-        // The walk starts at the superclass, so jcl's own mapping is found only through the cache
-        // seeded by addClassCorrespondence. Interfaces are not searched, and the nearest mapped
-        // superclass wins.
-        Class sjcl = jcl.getSuperclass();
+        // The walk starts at jcl itself, so its own mapping wins over any superclass's. Interfaces
+        // are not searched, and the nearest mapped superclass wins.
+        Class sjcl = jcl;
         while(clw == null && sjcl != null)
         {
             clw = directJ2Omap.get(sjcl);

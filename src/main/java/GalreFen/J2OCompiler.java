@@ -356,9 +356,10 @@ public class J2OCompiler {
 		String backgroundOntologyName = (String)keyValues.get(backgroundOntologyKey);
 		IRI backgroundOntologyIRI = null;
 		if (backgroundOntologyName != null && !backgroundOntologyName.isEmpty() ) {
-			// Values starting with http: or file: are taken as IRIs unchanged. Anything else must
-			// be a readable local file, or the background IRI stays null.
-			if (!backgroundOntologyName.startsWith("http:") && !backgroundOntologyName.startsWith("file:")) {
+			// Values starting with http:, https: or file: are taken as IRIs unchanged. Anything else
+			// must be a readable local file, or the background IRI stays null.
+			if (!backgroundOntologyName.startsWith("http:") && !backgroundOntologyName.startsWith("https:")
+					&& !backgroundOntologyName.startsWith("file:")) {
 				File file = new File(backgroundOntologyName);
 				if (!file.isFile()) logger.error("Background ontology is not a file", Logging.Origin.USAGE, 
 						backgroundOntologyName);
@@ -423,8 +424,9 @@ public class J2OCompiler {
 	 * 3: IRI of the extension ontology<BR>
 	 * 4: the reasoner to be used<BR>
 	 * 5: sync: write extended files or not<BR>
+	 * @return false if the generated ontology has inconsistencies
 	 */
-	void compile(Object[] parameters) {
+	boolean compile(Object[] parameters) {
 		ArrayList<Class> classes = (ArrayList<Class>)parameters[0];
 		IRI backgroundOntologyIRI = (IRI)parameters[1];
 		IRI extensionOntologyFileIRI = (IRI)parameters[2];
@@ -445,7 +447,7 @@ public class J2OCompiler {
 		for (int i=0; i<classes.size(); i++) {
 			class2OWL(classes.get(i), synchronizer);
 		}
-		finishTranslation(extensionOntologyFileIRI);
+		return finishTranslation(extensionOntologyFileIRI);
 	}
 	
 	/**
@@ -537,7 +539,7 @@ public class J2OCompiler {
 
     	Object[] parameters = Utilities.parseParameters(args, postfixes, keys);
     	parameters = compiler.parseParameters(parameters);
-    	compiler.compile(parameters);
+    	if (!compiler.compile(parameters)) System.exit(1);
     	System.out.println("Translation succeeded");
 	}
     

@@ -96,13 +96,14 @@ public class J2OIndividualManager {
         Set<IndividualWrapper> result = null;
         // Walks up from the given class and stops at the first class that has an entry; an empty
         // set there yields null without looking further up.
-        while (jcl != null) {
-            if ((result = class2iwr.get(jcl)) != null) {
-                // Returns the cached set itself, so callers see later inserts and removals, and
-                // changes made through it alter the cache.
-                return result.isEmpty() ? null : result;
+        synchronized (class2iwr) {
+            while (jcl != null) {
+                if ((result = class2iwr.get(jcl)) != null) {
+                    // Returns a copy, so later inserts and removals do not disturb the caller.
+                    return result.isEmpty() ? null : new HashSet<IndividualWrapper>(result);
+                }
+                jcl = jcl.getSuperclass();
             }
-            jcl = jcl.getSuperclass();
         }
         return null;
     }
@@ -179,6 +180,7 @@ public class J2OIndividualManager {
     public void clear() {
         obj2iwr.clear();
         ind2iwr.clear();
+        class2iwr.clear();
     }
 
     /**
@@ -291,7 +293,7 @@ public class J2OIndividualManager {
     }
     /**
      * Axiom buffer filled by objects2OWL and flushed by object2OWL; it is one instance field, so
-     * every mapping run on this manager uses the same list.
+     * mapping runs on this manager take its lock one after the other.
      */
     private ArrayList<OWLAxiom> axioms = new ArrayList();
 
@@ -316,14 +318,16 @@ public class J2OIndividualManager {
         logger.entering("J2OIndividualManager", "object2OWL", object);
         // The buffer covers the whole recursive mapping of this object graph and is written to the
         // ontology only when the root object maps to a non-null wrapper.
-        axioms.clear();
-        // All recursive work goes through objects2OWL, which only appends to the shared axiom
-        // buffer; calling object2OWL from inside the recursion would clear the buffer and drop the
-        // assertions gathered so far.
-        iwr = objects2OWL(object);
-        //TODO ERROR-Handling
-        if (iwr != null) {
-            j2oOntologyManager.addOWLAxioms(axioms);
+        synchronized (axioms) {
+            axioms.clear();
+            // All recursive work goes through objects2OWL, which only appends to the shared axiom
+            // buffer; calling object2OWL from inside the recursion would clear the buffer and drop the
+            // assertions gathered so far.
+            iwr = objects2OWL(object);
+            //TODO ERROR-Handling
+            if (iwr != null) {
+                j2oOntologyManager.addOWLAxioms(axioms);
+            }
         }
         logger.exiting("J2OIndividualManager", "object2OWL", object, iwr);
         return iwr;
@@ -368,10 +372,11 @@ public class J2OIndividualManager {
         for (PropertyWrapper prwp : cmd.getProperties()) {
             Method getter = prwp.getGetter(jcl); //getter of flattened class
             try {
-                // A getter that throws makes this object map to null.
+                // A getter that throws makes this object map to null, and its wrapper is dropped.
                 value = getter.invoke(object);
             } catch (Exception ex) {
                 logger.error("Getter not applicable", Logging.Origin.USAGE, getter, object);
+                removeIWR(iwr);
                 return null;
             }
             if (prwp.isMapper()) {
@@ -382,6 +387,7 @@ public class J2OIndividualManager {
                             + individual.toString() + ","
                             + value.toString() + ") could not become role-filler(s)",
                             Logging.Origin.USAGE);
+                    removeIWR(iwr);
                     return null;
                 }
             } else {
@@ -394,6 +400,10 @@ public class J2OIndividualManager {
     }
 
     private void map2OWL(Class jcl, OWLNamedIndividual individual, PropertyWrapper prwp, Map map) {
+        // A null map has no entries to map.
+        if (map == null) {
+            return;
+        }
         boolean isDataProperty = prwp.isDataProperty();
         //*** dynamic mapping
         for (Object key : map.keySet()) {
@@ -486,11 +496,15 @@ public class J2OIndividualManager {
                         removePropertyValue(object, getter, key, mapped);
                     }
                 }
+                // A new key's property is declared, as map2OWL does, so that a reasoner that has
+                // already loaded the ontology accepts assertions with it.
                 if (pmd.isDataProperty()) {
-                    OWLDataProperty dataProperty = (OWLDataProperty) j2oOntologyManager.makeOWLProperty(pmd.getName() + "_" + key.toString(), true);
+                    OWLDataProperty dataProperty = (OWLDataProperty) j2oOntologyManager.makeOWLProperty(pmd.getName() + "_" + Utilities.replaceWhitespace(key.toString(), '_'), true);
+                    j2oOntologyManager.addOWLAxiom(J2OOntologyManager.dataFactory.getOWLDeclarationAxiom(dataProperty));
                     j2oOntologyManager.changeDataProperty(individual, dataProperty, value, true);
                 } else {
-                    OWLObjectProperty objectProperty = (OWLObjectProperty) j2oOntologyManager.makeOWLProperty(pmd.getName() + "_" + key.toString(), false);
+                    OWLObjectProperty objectProperty = (OWLObjectProperty) j2oOntologyManager.makeOWLProperty(pmd.getName() + "_" + Utilities.replaceWhitespace(key.toString(), '_'), false);
+                    j2oOntologyManager.addOWLAxiom(J2OOntologyManager.dataFactory.getOWLDeclarationAxiom(objectProperty));
                     addObjectPropertyValue(individual, objectProperty, value);
                 }
             } else {
@@ -564,14 +578,14 @@ public class J2OIndividualManager {
                 }
             }
             if (pmd.isDataProperty()) {
-                dataProperty = j2oOntologyManager.getFirstOWLDataProperty(pmd.getName() + "_" + key.toString());
+                dataProperty = j2oOntologyManager.getFirstOWLDataProperty(pmd.getName() + "_" + Utilities.replaceWhitespace(key.toString(), '_'));
                 // A derived property that was never created has no assertion to remove, which also
                 // counts as success.
                 if (dataProperty == null) {
                     return this;
                 }
             } else {
-                objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(pmd.getName() + "_" + key.toString());
+                objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(pmd.getName() + "_" + Utilities.replaceWhitespace(key.toString(), '_'));
                 if (objectProperty == null) {
                     return this;
                 }
@@ -620,10 +634,10 @@ public class J2OIndividualManager {
                 // For mappers, values must be a Map; each key leads to its own derived property.
                 for (Object key : ((Map) values).keySet()) {
                     if (pmd.isDataProperty()) {
-                        OWLDataProperty dataProperty = j2oOntologyManager.getFirstOWLDataProperty(pmd.getName() + "_" + key.toString());
+                        OWLDataProperty dataProperty = j2oOntologyManager.getFirstOWLDataProperty(pmd.getName() + "_" + Utilities.replaceWhitespace(key.toString(), '_'));
                         j2oOntologyManager.changeDataProperty(individual, dataProperty, ((Map) values).get(key), false);
                     } else {
-                        OWLObjectProperty objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(pmd.getName() + "_" + key.toString());
+                        OWLObjectProperty objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(pmd.getName() + "_" + Utilities.replaceWhitespace(key.toString(), '_'));
                         removeObjectPropertyValue(individual, objectProperty, ((Map) values).get(key));
                     }
                 }
@@ -691,7 +705,7 @@ public class J2OIndividualManager {
         if (pmd.isDataProperty()) {
             if (oldValue != null) {
                 for (Object key : oldValue.keySet()) {
-                    OWLDataProperty dataProperty = j2oOntologyManager.getFirstOWLDataProperty(name + key.toString());
+                    OWLDataProperty dataProperty = j2oOntologyManager.getFirstOWLDataProperty(name + Utilities.replaceWhitespace(key.toString(), '_'));
                     if (dataProperty == null) { // because some property was unset before
                         continue;
                     }
@@ -700,15 +714,17 @@ public class J2OIndividualManager {
             }
             if (newValue != null) {
                 for (Object key : newValue.keySet()) {
-                    // New keys create their derived property on demand; old keys only look one up.
-                    OWLDataProperty dataProperty = (OWLDataProperty) j2oOntologyManager.makeOWLProperty(name + key.toString(), true);
+                    // New keys create and declare their derived property on demand; old keys only
+                    // look one up.
+                    OWLDataProperty dataProperty = (OWLDataProperty) j2oOntologyManager.makeOWLProperty(name + Utilities.replaceWhitespace(key.toString(), '_'), true);
+                    j2oOntologyManager.addOWLAxiom(J2OOntologyManager.dataFactory.getOWLDeclarationAxiom(dataProperty));
                     j2oOntologyManager.changeDataProperty(individual, dataProperty, newValue.get(key), true);
                 }
             }
         } else {
             if (oldValue != null) {
                 for (Object key : oldValue.keySet()) {
-                    OWLObjectProperty objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(name + key.toString());
+                    OWLObjectProperty objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(name + Utilities.replaceWhitespace(key.toString(), '_'));
                     if (objectProperty == null) { // because some property was unset before
                         continue;
                     }
@@ -717,7 +733,8 @@ public class J2OIndividualManager {
             }
             if (newValue != null) {
                 for (Object key : newValue.keySet()) {
-                    OWLObjectProperty objectProperty = (OWLObjectProperty) j2oOntologyManager.makeOWLProperty(name + key.toString(), false);
+                    OWLObjectProperty objectProperty = (OWLObjectProperty) j2oOntologyManager.makeOWLProperty(name + Utilities.replaceWhitespace(key.toString(), '_'), false);
+                    j2oOntologyManager.addOWLAxiom(J2OOntologyManager.dataFactory.getOWLDeclarationAxiom(objectProperty));
                     addObjectPropertyValue(individual, objectProperty, newValue.get(key));
                 }
             }
@@ -828,7 +845,7 @@ public class J2OIndividualManager {
     }
     /**
      * Keyed by property wrapper only, not by object; filled at the end of each forced transfer and
-     * emptied only through clearPropertyValueCache.
+     * emptied through clearPropertyValueCache, which reclassification calls before each object.
      */
     private HashMap<PropertyWrapper, Object> propertyValueCache = new HashMap();
 
@@ -858,14 +875,15 @@ public class J2OIndividualManager {
         // Superclasses are transferred first, so properties of more specific classes are written
         // after those of their ancestors.
         Class superclass = jcl.getSuperclass();
+        boolean inherited = true;
         if (superclass != null) {
-            transferOWLProperties(individual, object, superclass, forceReclassification);
+            inherited = transferOWLProperties(individual, object, superclass, forceReclassification);
         }
         ClassWrapper clwrp = j2oClassManager.getCLW(jcl);
         if (clwrp == null) {
-            return true; //normal case at "inner" levels of the class hierarchy
+            return inherited; //normal case at "inner" levels of the class hierarchy
         }
-        boolean result = transferLocalOWLProperties(individual, object, clwrp, forceReclassification);
+        boolean result = transferLocalOWLProperties(individual, object, clwrp, forceReclassification) && inherited;
         if (!synchronised) {
             try {
                 Utilities.resetObjectFlag(object, "Java2OWLFlags", 1);
@@ -940,12 +958,12 @@ public class J2OIndividualManager {
                     return false;
                 }
             }
-            // Non-functional properties are filled one value at a time through the adder,
-            // functional ones through the setter.
-            if (!functional) {
+            // Non-functional properties and mappers are filled one value (or key) at a time through
+            // the adder, other functional ones through the setter.
+            if (!functional || pmd.isMapper()) {
                 setter = pwc.adder;
             }
-            // A property with neither setter nor adder is skipped without any report.
+            // A property without the accessor chosen here is skipped without any report.
             if (setter == null) {
                 //no way to set the value
                 continue;
@@ -984,10 +1002,10 @@ public class J2OIndividualManager {
 
                         for (Object value : values) {
                             try {
-                                adder.invoke(object, keyObject, value);
+                                setter.invoke(object, keyObject, value);
                             } catch (Exception ex) {
                                 logger.error("Adder failure", Logging.Origin.USAGE,
-                                        adder, jcl, object, value, pmd, ex);
+                                        setter, jcl, object, value, pmd, ex);
                                 return false;
                             }
                         }
@@ -999,7 +1017,7 @@ public class J2OIndividualManager {
                         Object keyObject = keyString;
                         if (keyConstructor != null) {
                             try {
-                                keyObject = keyConstructor.invoke(keyString);
+                                keyObject = keyConstructor.invoke(object, keyString);
                             } catch (Exception ex) {
                                 logger.error("Key Constructor failed", Logging.Origin.USAGE,
                                         keyConstructor, jcl, object, pmd, ex);

@@ -24,6 +24,7 @@ import org.semanticweb.owlapi.model.AddAxiom;
 import org.semanticweb.owlapi.model.AddImport;
 import org.semanticweb.owlapi.model.IRI;
 import org.semanticweb.owlapi.model.OWLAnnotation;
+import org.semanticweb.owlapi.model.OWLAnnotationAssertionAxiom;
 import org.semanticweb.owlapi.model.OWLAnnotationProperty;
 import org.semanticweb.owlapi.model.OWLAnnotationSubject;
 import org.semanticweb.owlapi.model.OWLAnnotationValue;
@@ -308,7 +309,9 @@ public class J2OOntologyManager {
     public OWLOntology loadOntology(IRI iri, boolean background)
     {
         // The old ontology of this role is removed before loading. If the load then fails, the
-        // role is left empty.
+        // role is left empty. Pending changes target the old extension ontology, so they are
+        // discarded with it, as in createExtensionOntology.
+        if (!background) changeAxioms.clear();
         unloadOntology(background);
         // Let the owlapi load an ontology and all its imports from the iri.
         OWLOntology ontology = null;
@@ -352,14 +355,14 @@ public class J2OOntologyManager {
         if (bidiShortFormProvider != null)
             bidiShortFormProvider.dispose();
         // This is the set of ontologies the Entity dictionary should get
-        // its data from.
-        Set<OWLOntology> importsClosure = ontology.getImportsClosure();
+        // its data from: the extension ontology's, once there is one.
+        Set<OWLOntology> importsClosure = (extensionOntology != null ? extensionOntology : ontology).getImportsClosure();
         // We use a simple short form provider to specify how to generate
         // short names for entities.
         ShortFormProvider shortFormProvider = new SimpleShortFormProvider();
-        // The provider and entity checker follow whichever ontology was loaded last, background or
-        // extension. Disposing the old provider above detaches it from the manager's change
-        // events.
+        // The provider and entity checker follow the extension ontology, or the background ontology
+        // while there is no extension. Disposing the old provider above detaches it from the
+        // manager's change events.
         bidiShortFormProvider = new BidirectionalShortFormProviderAdapter(ontologyManager, 
                 importsClosure, shortFormProvider);
         // Now create the entity checker which performs the lookup on
@@ -378,9 +381,9 @@ public class J2OOntologyManager {
      */
     public OWLOntology loadBackgroundOntology(String name){
         if(name == null || name.isEmpty()) return null;
-        // Only the prefixes "http:" and "file:" are read as IRIs. Any other name, including one
-        // starting with "https:", is taken as a file path and turned into an absolute file IRI.
-        IRI iri = (name.startsWith("http:") || name.startsWith("file:")) ? 
+        // Only the prefixes "http:", "https:" and "file:" are read as IRIs. Any other name is
+        // taken as a file path and turned into an absolute file IRI.
+        IRI iri = (name.startsWith("http:") || name.startsWith("https:") || name.startsWith("file:")) ? 
                 IRI.create(name) : IRI.create(new File(name));
         return loadOntology(iri, true);
     }
@@ -393,7 +396,7 @@ public class J2OOntologyManager {
      */
     public OWLOntology loadExtensionOntology(String name){
         if(name == null || name.isEmpty()) return null;
-        IRI iri = (name.startsWith("http:") || name.startsWith("file:")) ? 
+        IRI iri = (name.startsWith("http:") || name.startsWith("https:") || name.startsWith("file:")) ? 
                 IRI.create(name) : IRI.create(new File(name)) ;
         return loadOntology(iri,false);
     }
@@ -627,6 +630,7 @@ public class J2OOntologyManager {
         synchronized(changeAxioms){
             logger.info("OWLIndividuals removed from class", ocl);
             applyChanges(true);
+            reasoner.flush();
             NodeSet<OWLNamedIndividual> individuals = null;
             try{
                 // false asks for all instances, not just direct ones, so individuals of subclasses
@@ -1181,13 +1185,13 @@ public class J2OOntologyManager {
      * The following transformations are made:
      *    owl:rational, owl:real, xsd:double to Double;
      *    xsd:float to Float; xsd:boolean to Boolean;
-     *    xsd:byte, xsd:unsignedByte to Byte;
-     *    xsd:short, xsd:unsignedShort to Short;
+     *    xsd:byte to Byte;
+     *    xsd:short, xsd:unsignedByte to Short;
      *    xsd:long, xsd:unsignedLong to Long;
      *    xsd:base64Binary, xsd:decimal, xsd:hexBinary, xsd:int, xsd:integer,
      *                  xsd:negativeInteger, xsd:nonNegativeInteger, 
      *                  xsd:nonPositiveInteger, xsd:positiveInteger,
-     *                  xsd:unsignedInt to Integer;
+     *                  xsd:unsignedInt, xsd:unsignedShort to Integer;
      *    xsd:string, xsd:normalizedString, rdf:plainLiteral, rdf:XMLLiteral,
      *    xsd:anyURI, xsd:language, xsd:name, xsd:token, 
      *    xsd:NCName, xsd:NMTOKEN, xsd:dateTime, xsd:dateTimeStamp to String.
@@ -1238,10 +1242,10 @@ public class J2OOntologyManager {
                 case XSD_SHORT: return (short)literal.parseInteger();
                 case XSD_STRING: return literal.getLiteral();
                 case XSD_TOKEN: return literal.getLiteral();
-                case XSD_UNSIGNED_BYTE: return (byte)literal.parseInteger();
+                case XSD_UNSIGNED_BYTE: return (short)literal.parseInteger();
                 case XSD_UNSIGNED_INT: return literal.parseInteger(); 
                 case XSD_UNSIGNED_LONG: return Long.parseLong(literal.getLiteral(),10);
-                case XSD_UNSIGNED_SHORT: return Short.parseShort(literal.getLiteral());
+                case XSD_UNSIGNED_SHORT: return literal.parseInteger();
             }
             // Reached for built-in types that the switch does not list; the caller gets null.
             logger.error("Unknown OWL-literal type", Logging.Origin.REASONER, type, literal);
@@ -1339,17 +1343,20 @@ public class J2OOntologyManager {
      * ontology is consistent, false otherwise
      */
     public boolean applyChanges(boolean checkConsistency) {
-        // Returns early when nothing is queued, so reads stay cheap. The method takes no lock
-        // itself, and most callers call it while already holding the changeAxioms lock. The
+        // Returns early when nothing is queued, so reads stay cheap. The method takes the
+        // changeAxioms lock to apply the queue; most callers already hold it. The
         // reasoner is flushed here only in debug mode, and only when a check is requested. Query
         // methods flush it themselves.
         if (changeAxioms.isEmpty()) return true;
         logger.entering(changeAxioms);
-        if (!changeAxioms.isEmpty()){
-            // Changes are applied in list order. A RemoveAxiom queued before an AddAxiom of the
-            // same axiom therefore leaves that axiom in place.
-            ontologyManager.applyChanges(changeAxioms);
-            changeAxioms.clear();
+        // The lock is taken here too, for callers such as the save methods that do not hold it.
+        synchronized(changeAxioms){
+            if (!changeAxioms.isEmpty()){
+                // Changes are applied in list order. A RemoveAxiom queued before an AddAxiom of the
+                // same axiom therefore leaves that axiom in place.
+                ontologyManager.applyChanges(changeAxioms);
+                changeAxioms.clear();
+            }
         }
         boolean consistent = false;
         if(debugMode && checkConsistency && reasoner != null){
@@ -1547,6 +1554,9 @@ public class J2OOntologyManager {
             if(jcl.getEnclosingClass() == null)
                 classnames += jcl.getName() + ",";
         }
+        // Nested classes alone leave nothing to record.
+        if(classnames.isEmpty())
+            return;
         OWLAnnotationSubject subject = 
                 extensionOntology.getOntologyID().getDefaultDocumentIRI();
         OWLAnnotationValue value = dataFactory.getOWLLiteral(classnames.substring(
@@ -1561,7 +1571,9 @@ public class J2OOntologyManager {
      * Empty array if there is none.
      */
     String [] getJavaClassesFromAnnotation(){
-        for(OWLAnnotation annotation : extensionOntology.getAnnotations()){
+        // addJavaClassesAsAnnotation writes an annotation assertion on the ontology's IRI.
+        for(OWLAnnotationAssertionAxiom annotation : extensionOntology.getAnnotationAssertionAxioms(
+                extensionOntology.getOntologyID().getDefaultDocumentIRI())){
             if(annotation.getProperty().equals(classesAnnotationProperty))
                 return ((OWLLiteral)(OWLLiteral)annotation.getValue()).getLiteral().split(",");
         }
@@ -2022,13 +2034,14 @@ public class J2OOntologyManager {
             Collection<Object> intersectValues,
             Collection<Property> removeProperties){
         
-        // Keys are compared by toString(). Two map keys with equal string forms are therefore
-        // treated as the same property name.
+        // Keys are compared by toString() with whitespace replaced by '_', as in the property
+        // names. Two map keys with equal string forms are therefore treated as the same property
+        // name.
         Object[] newKeys = values.keySet().toArray();
         int kSize = newKeys.length;
         String[] newKeyStrings = new String[kSize];
         for (int i = 0; i < kSize; i++) 
-            newKeyStrings[i] = newKeys[i].toString();
+            newKeyStrings[i] = Utilities.replaceWhitespace(newKeys[i].toString(), '_');
 
         // Process the old value names.        
         int pLength = propertyPrefix.length();
@@ -2072,11 +2085,14 @@ public class J2OOntologyManager {
                 String key = newKeyStrings[i];
                 if(!oldKeyStrings.contains(key)){
                     // addProperties and addValues are also filled in step. makeOWLProperty reuses
-                    // an existing property with the fragment prefix+key before it makes a new IRI.
-                    addProperties.add(
-                            (Property)makeOWLProperty(
+                    // an existing property with the fragment prefix+key before it makes a new IRI,
+                    // which is declared so that a reasoner that has already loaded the ontology
+                    // accepts assertions with it.
+                    Property property = (Property)makeOWLProperty(
                                 propertyPrefix + key,
-                                isDataProperty));
+                                isDataProperty);
+                    addOWLAxiom(dataFactory.getOWLDeclarationAxiom(property));
+                    addProperties.add(property);
                     addValues.add(values.get(newKeys[i]));
 
                 }
@@ -2162,14 +2178,16 @@ public class J2OOntologyManager {
                 addOWLAxiom(dataFactory.getOWLDataPropertyAssertionAxiom(
                                     property, individual,  newLiteral));
         }
-        // Now add the axioms for the new properties.
+        // Now add the axioms for the new properties; unmappable values make the result false.
         ArrayList<OWLAxiom> axioms = new ArrayList<>();
+        boolean success = true;
         length = addProperties.size();
         for(int i = 0; i < length; i++)
-            makeDataPropertyAxioms(individual, addProperties.get(i), 
-                addValues.get(i), axioms);
+            if(!makeDataPropertyAxioms(individual, addProperties.get(i), 
+                addValues.get(i), axioms))
+                success = false;
         addOWLAxioms(axioms);
-        return true;
+        return success;
     }
         
     /**
@@ -2184,7 +2202,7 @@ public class J2OOntologyManager {
      * @param individual OWLNamedIndividual
      * @param propertyPrefix String 
      * @param values Map 
-     * @return true
+     * @return true, or false if the reasoner fails
      */
     @SuppressWarnings("unchecked")
     boolean setMapObjectProperties(OWLNamedIndividual individual, 
@@ -2209,14 +2227,18 @@ public class J2OOntologyManager {
         
         // 1. Remove all the values that have been deleted.
                  
-        for(OWLObjectProperty property : removeProperties)
-            for(OWLNamedIndividual oldIndividual : 
-                                getObjectPropertyValues(individual, property))
+        // A reasoner failure, already logged, gives null values and ends the method with false.
+        for(OWLObjectProperty property : removeProperties){
+            Set<OWLNamedIndividual> oldValues = getObjectPropertyValues(individual, property);
+            if(oldValues == null)
+                return false;
+            for(OWLNamedIndividual oldIndividual : oldValues)
                  removeOWLAxiom(
                           dataFactory.getOWLObjectPropertyAssertionAxiom(
                               property, 
                               individual,  
                               oldIndividual));
+        }
         Set<OWLNamedIndividual>  newIndividuals = new  HashSet<>();
         ArrayList<OWLNamedIndividual> oldIndividuals = new ArrayList<>();
         // 2. Perform the new adjustments one by one.
@@ -2230,8 +2252,10 @@ public class J2OOntologyManager {
                                 intersectValues.get(i));
 
             // Remove common individuals from both old and new lists.
-            for(OWLNamedIndividual oldLiteral : 
-                    getObjectPropertyValues(individual, property)){
+            Set<OWLNamedIndividual> oldValues = getObjectPropertyValues(individual, property);
+            if(oldValues == null)
+                return false;
+            for(OWLNamedIndividual oldLiteral : oldValues){
                 // Same rule as for data properties: individuals in both sets stay untouched, the
                 // others are removed or added.
                 if (newIndividuals.contains(oldLiteral))
@@ -2418,14 +2442,14 @@ public class J2OOntologyManager {
      * Gets all property values of a data property.
      * @param individual OWLNamedIndividual
      * @param property OWLDataProperty
-     * @return Set of OWLLiteral or null
+     * @return Set of OWLLiteral, empty if the reasoner fails
      */
     Set<OWLLiteral> getDataPropertyLiterals(OWLNamedIndividual individual, OWLDataProperty property){
         synchronized(changeAxioms){
                 applyChanges(true);
                 reasoner.flush();
-            // Stays null if the reasoner fails.
-            Set<OWLLiteral> literals = null;
+            // Stays empty if the reasoner fails; the failure is logged.
+            Set<OWLLiteral> literals = new HashSet<>();
             try{
                 literals = 
                         reasoner.getDataPropertyValues(individual,property);
@@ -2512,6 +2536,9 @@ public class J2OOntologyManager {
 			        getter);
                 continue;
             }
+            // A null value has no values: those in the ontology are removed.
+            if(value == null)
+                value = pmd.isMapper() ? new HashMap() : new Object[0];
             if(pmd.isDataProperty()){
                 // Now access the values of the data property from the ontology
                 if(pmd.isMapper()){

@@ -192,8 +192,7 @@ public class J2OSynchroniser implements ClassFileTransformer {
         // Every transformed class is dumped to the same path, so it holds the last one; a dump
         // failure does not stop the transformation.
         if (dump != null) {
-            try {
-                FileOutputStream st = new FileOutputStream(dump); 
+            try (FileOutputStream st = new FileOutputStream(dump)) {
                 jclb.dump(st);
                 System.out.println("Dumped to "+dump);
             } catch (Exception ex) {
@@ -210,9 +209,9 @@ public class J2OSynchroniser implements ClassFileTransformer {
     private Object[] isChanger(org.apache.bcel.classfile.Method method, ArrayList<org.apache.bcel.classfile.Method> getters) {
         String name = method.getName();
         // String.matches needs a full match, so an accessor value may be one name or a
-        // comma-separated list: it matches if it starts with the name, has it between commas, or
-        // ends with it. E.g. "addA, addB, addC" matches addA, addB and addC.
-        String regexpr = name+".*|.*,\\s*"+name+"\\s*,.*|.*"+name;
+        // comma-separated list: it matches if one of its comma-separated entries, trimmed, is the
+        // name. E.g. "addA, addB, addC" matches addA, addB and addC, but not add.
+        String regexpr = "(.*,)?\\s*"+name+"\\s*(,.*)?";
         for (org.apache.bcel.classfile.Method getter : getters) {
             for (Attribute attribute : getter.getAttributes()) {
                 if (attribute instanceof AnnotationsAttribute) {

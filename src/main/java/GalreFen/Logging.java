@@ -62,9 +62,9 @@ public class Logging {
             name = manager.getName() + "_Logger";
         }
                 
-        // Loggers are shared by name, so two managers with the same name write through the same
-        // logger.
-        logger = Logger.getLogger(name);
+        // Each instance has a logger of its own, so two managers with the same name do not write
+        // each other's records through their handlers.
+        logger = Logger.getAnonymousLogger();
         // Without this the root logger's console handler would print each record a second time.
         logger.setUseParentHandlers(false);
         // Level never filters records; only the semantics filter and infoActivated decide what is
@@ -150,7 +150,9 @@ public class Logging {
     
     public synchronized void clear(){
         handler.flush();
-        if (handlerMustClose) handler.close();
+        // Only a log file is closed, as it is opened again below; a handler set by the caller
+        // cannot be reopened and stays in use.
+        if (handlerMustClose && filename != null) handler.close();
         errorsLogged = false;
         if (byteArray != null) byteArray.reset();
         if (filename != null) 

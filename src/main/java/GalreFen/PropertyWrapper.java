@@ -261,33 +261,31 @@ public abstract class PropertyWrapper {
         boolean found = false;
         for (int t = 0; t < types.length; t++) {
             Class[] option = types[t];
-            // found keeps only the value from the last option examined. It is true only for option
-            // 0 when the argument count matches it exactly.
-            found = (t == 0 && option.length == arguments);
             if (exactLength ? (option.length == arguments) : (option.length <= arguments)) {
                 int length = option.length;
                 for (int i = 0; i < length; i++) {                   
                     // A parameter accepts an option type if it is a supertype of it or the two are
-                    // boxable, e.g. option Integer fits parameter Number.
+                    // boxable either way, e.g. option Integer fits parameter int and option int
+                    // fits parameter Integer.
                     if (!(argumentClasses[i].isAssignableFrom(option[i]) || 
-                            Utilities.isBoxable(option[i], argumentClasses[i]))) {
+                            Utilities.isBoxable(option[i], argumentClasses[i]) ||
+                            Utilities.isBoxable(argumentClasses[i], option[i]))) {
                         correct = false;
                         break;    
                     }          
                 }
                 if (correct) {
+                    // The first option that fits decides.
+                    found = true;
                     break;
                 } else {
-                    // A type mismatch resets correct so the next option is tried. As a result, an
-                    // error is reported only when the last option examined fails on argument
-                    // count.
+                    // A type mismatch resets correct so the next option is tried.
                     correct = true;
                 }
-            } else {
-                correct = false;
             }
         }
-        if (!correct) {
+        // An error is reported when no option fits, by argument count or by types.
+        if (!found) {
             errors.append("The " + accessorType + " " + accessor.getName() + " has incompatible types: ");
             for (Class c : argumentClasses) {
                 errors.append(c.getName()+",");
@@ -302,8 +300,7 @@ public abstract class PropertyWrapper {
             return null;
         }
         
-        // A type-correct accessor still yields null, with no error, unless found was set.
-        return found ? accessor : null;
+        return accessor;
     }
     
     /**

@@ -58,12 +58,12 @@ class PropertyWrapperFactory {
     private static boolean isMappingFunctional (Class cl, Type type) {
         // The Map return type must be parameterized; argument index 1 is the value type and
         // decides functional versus relational.
-        return Map.class.isAssignableFrom(cl) && 
+        return Map.class.isAssignableFrom(cl) && type instanceof ParameterizedType &&
                 Utilities.isClass((((ParameterizedType)type).getActualTypeArguments()[1]))!= null;
     }
     
     private static boolean isMappingRelational (Class cl, Type type) {
-        return Map.class.isAssignableFrom(cl) && 
+        return Map.class.isAssignableFrom(cl) && type instanceof ParameterizedType &&
             Utilities.isClass((((ParameterizedType)type).getActualTypeArguments()[1]))==null;
     }
     
@@ -73,8 +73,9 @@ class PropertyWrapperFactory {
     
     private static boolean isFunctional (Class cl,Type t) {
         // The generic and raw return types coincide only for a non-parameterized type, so e.g. a
-        // parameterized non-collection return type matches nothing.
-        return !cl.isArray() && t == cl;
+        // parameterized non-collection return type matches nothing. A map without type
+        // arguments matches nothing either.
+        return !cl.isArray() && t == cl && !Map.class.isAssignableFrom(cl);
     }
     
 }

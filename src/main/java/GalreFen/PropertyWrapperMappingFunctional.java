@@ -57,7 +57,8 @@ class PropertyWrapperMappingFunctional extends PropertyWrapperMapping {
     currentPWC.types.put("adder", new Class[][] {new Class[] {keyClass, componentClass}});
     currentPWC.types.put("remover", new Class[][] {new Class[] {keyClass}});
     currentPWC.types.put("clearer", new Class[][] {new Class[0]});
-    currentPWC.types.put("getKey", new Class[][] {new Class[] {keyClass}});
+    // getKey turns the key string of a derived property name back into a key
+    currentPWC.types.put("getKey", new Class[][] {new Class[] {String.class}});
 
     return true;
   }

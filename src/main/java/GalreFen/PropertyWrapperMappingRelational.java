@@ -91,7 +91,8 @@ public class PropertyWrapperMappingRelational extends PropertyWrapperMapping {
     currentPWC.types.put("adder", argsadder);
     currentPWC.types.put("remover", argsremover);
     currentPWC.types.put("clearer", new Class[][] {new Class[0]});
-    currentPWC.types.put("getKey", new Class[][] {new Class[] {keyClass}});
+    // getKey turns the key string of a derived property name back into a key
+    currentPWC.types.put("getKey", new Class[][] {new Class[] {String.class}});
 
     return true;
   }

@@ -73,10 +73,9 @@ class PropertyWrapperRelational extends PropertyWrapper {
   @Override
   protected void findAccessors(J2OWLProperty annotation, StringBuffer errors,
       StringBuffer warnings) {
-    // Only the adder and clearer results are stored in currentPWC.
-    findAccessor("setter", annotation.setter(), false, errors, warnings);
+    currentPWC.setter = findAccessor("setter", annotation.setter(), false, errors, warnings);
     currentPWC.adder = findAccessor("adder", annotation.adder(), true, errors, warnings);
-    findAccessor("remover", annotation.remover(), false, errors, warnings);
+    currentPWC.remover = findAccessor("remover", annotation.remover(), false, errors, warnings);
     currentPWC.clearer = findAccessor("clearer", annotation.clearer(), true, errors, warnings);
     if (!annotation.getKey().isEmpty()) {
       warnings.append("getKey ignored " + annotation.getKey() + "\n");

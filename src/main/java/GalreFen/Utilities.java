@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -620,11 +621,13 @@ public class Utilities {
   }
 
   /**
-   * "int" becomes "java.lang.Integer", "long" becomes "java.lang.Long".
+   * "int" becomes "java.lang.Integer", "char" becomes "java.lang.Character", "long" becomes
+   * "java.lang.Long".
    */
   public static String getWrapperType (BasicType bet) {
     String name = bet.toString ();
     if (name.equals ("int")) name = "integer";
+    if (name.equals ("char")) name = "character";
     return ("java.lang." + name.substring (0,1).toUpperCase () + name.substring (1));
   }
 
@@ -656,6 +659,8 @@ public class Utilities {
     BCELifier bclf = new BCELifier (jclb, out);
 
     bclf.start ();
+
+    if (filename != null) out.close ();
   }
 
   /**
@@ -734,8 +739,9 @@ public class Utilities {
       if ((toField.getModifiers () & Modifier.STATIC) == Modifier.STATIC) continue;
 
       try {
-		// If reading fails, for instance on a private field, the field is treated as empty and may
-		// be overwritten.
+		// Private fields are read too; if reading still fails, the field is treated as empty and
+		// may be overwritten.
+		toField.setAccessible (true);
 		Object value = toField.get (toObject);
 		if (!isNull (value)) continue;
       } catch (Exception ex) {}
@@ -770,13 +776,13 @@ public class Utilities {
 
   /**
    * Splits on each single whitespace character, so "a  b" with '_' gives "a__b". A leading blank
-   * gives a leading c, and trailing blanks are dropped.
+   * gives a leading c, and trailing blanks are dropped, so blanks alone give "".
    */
   static String replaceWhitespace (String s, char c) {
 
     String[] parts = s.split ("\\s");
 
-    String result = parts [0];
+    String result = parts.length == 0 ? "" : parts [0];
 
     for (int i = 1; i < parts.length; i++) result += c + parts [i];
     return result;
@@ -891,12 +897,16 @@ public class Utilities {
   }
 
   /**
-   * Any name that does not resolve gives null.
+   * The component is erased: a parameterized type to its raw class, a type variable to its first
+   * bound. Any component that does not resolve to a class gives null.
    */
   public static Class getArrayClass (GenericArrayType type) {
     Type componentType = type.getGenericComponentType ();
     try {
-        Class cc = Class.forName (componentType.toString ().substring (6)); // skip "class "
+        if (componentType instanceof TypeVariable) componentType = ((TypeVariable) componentType).getBounds () [0];
+        if (componentType instanceof ParameterizedType) componentType = ((ParameterizedType) componentType).getRawType ();
+        if (componentType instanceof GenericArrayType) componentType = getArrayClass ((GenericArrayType) componentType);
+        Class cc = (Class) componentType;
         Object ar = Array.newInstance (cc, 0);
         return ar.getClass ();
     } catch (Exception ex) { return null; }

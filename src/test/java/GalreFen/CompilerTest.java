@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import javax.tools.ToolProvider;
 
@@ -64,6 +68,33 @@ public class CompilerTest {
     }
 
     @Test
+    public void inconsistentPropertiesEndTheCompilerWithStatus1() throws Exception {
+        File folder = compileDemo2("Text", "@J2OWLClass public class Text {"
+                + " @J2OWLProperty(setter = \"setPart\") public String getPart() { return \"\"; }"
+                + " public void setPart(String part) {} }",
+                "Link", "@J2OWLClass public class Link {"
+                + " @J2OWLProperty(setter = \"setPart\") public Text getPart() { return null; }"
+                + " public void setPart(Text part) {} }");
+        String output = TestSupport.java(1, "-cp", System.getProperty("java.class.path"), "GalreFen.J2OCompiler",
+                folder.getPath(), "exof", new File(tmp.getRoot(), "parts.owl").getPath(), "debug", "false");
+        assertTrue(output, output.contains("Inconsistencies in the generated ontology"));
+        assertFalse(output, output.contains("Translation succeeded"));
+    }
+
+    @J2OWLClass
+    public static class Nested {
+    }
+
+    @Test
+    public void nestedClassesAloneGiveASavedOntology() {
+        J2OManager manager = new J2OManager("nested", J2OManager.Status.COMPILE, false);
+        File exof = new File(tmp.getRoot(), "nested.owl");
+        assertTrue(manager.getCompiler().compile(new Object[] {new ArrayList<Class>(Collections.singleton(Nested.class)),
+                null, IRI.create(exof), IRI.create(TestSupport.BASE), "HermiT", false}));
+        assertTrue(exof.isFile());
+    }
+
+    @Test
     public void backgroundOntologyIsImportedAndItsClassesUsed() throws Exception {
         File bgo = new File(getClass().getResource("/background.owl").toURI());
         File exof = new File(tmp.getRoot(), "extension.owl");
@@ -88,15 +119,10 @@ public class CompilerTest {
      */
     @Test
     public void compilerLoadsAFolderOffTheClassPath() throws Exception {
-        File sources = tmp.newFolder("sources");
-        File classes = tmp.newFolder("classes");
-        String emp = write(sources, "Emp", "@J2OWLClass public class Emp { String name = \"\";"
+        File folder = compileDemo2("Emp", "@J2OWLClass public class Emp { String name = \"\";"
                 + " @J2OWLProperty(setter = \"setName\") public String getName() { return name; }"
-                + " public void setName(String name) { this.name = name; } }");
-        String rich = write(sources, "Rich", "@J2OWLClass public class Rich extends Emp { }");
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none",
-                "-cp", System.getProperty("java.class.path"), "-d", classes.getPath(), emp, rich));
-        File folder = new File(classes, "demo2");
+                + " public void setName(String name) { this.name = name; } }",
+                "Rich", "@J2OWLClass public class Rich extends Emp { }");
         File exof = new File(tmp.getRoot(), "demo2.owl");
         TestSupport.java(0, "-cp", System.getProperty("java.class.path"), "GalreFen.J2OCompiler",
                 new File(folder, "Rich.class").getPath(), folder.getPath(), "exof", exof.getPath(), "exoi", TestSupport.BASE);
@@ -105,11 +131,23 @@ public class CompilerTest {
                 factory.getOWLClass(iri(TestSupport.BASE, "Rich")), factory.getOWLClass(iri(TestSupport.BASE, "Emp")))));
     }
 
-    private static String write(File folder, String name, String body) throws Exception {
-        File file = new File(folder, name + ".java");
-        FileWriter writer = new FileWriter(file);
-        writer.write("package demo2; import GalreFen.*; " + body);
-        writer.close();
-        return file.getPath();
+    /**
+     * Compiles classes of package demo2, given as pairs of name and body, off the class path and
+     * returns the folder of the package.
+     */
+    private File compileDemo2(String... namesAndBodies) throws Exception {
+        File sources = tmp.newFolder("sources");
+        File classes = tmp.newFolder("classes");
+        List<String> arguments = new ArrayList<String>(Arrays.asList("-proc:none",
+                "-cp", System.getProperty("java.class.path"), "-d", classes.getPath()));
+        for (int i = 0; i < namesAndBodies.length; i += 2) {
+            File file = new File(sources, namesAndBodies[i] + ".java");
+            FileWriter writer = new FileWriter(file);
+            writer.write("package demo2; import GalreFen.*; " + namesAndBodies[i + 1]);
+            writer.close();
+            arguments.add(file.getPath());
+        }
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, arguments.toArray(new String[0])));
+        return new File(classes, "demo2");
     }
 }

@@ -2,17 +2,21 @@ package GalreFen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -26,7 +30,9 @@ import org.semanticweb.owlapi.model.OWLDataFactory;
 import org.semanticweb.owlapi.model.OWLNamedIndividual;
 import org.semanticweb.owlapi.model.OWLOntology;
 
+import GalreFen.model.Company;
 import GalreFen.model.Employee;
+import GalreFen.model.Loner;
 import GalreFen.model.Person;
 import GalreFen.model.Senior;
 
@@ -72,6 +78,10 @@ public class RunStatusTest {
         assertEquals("[Alice]", query(manager, "getAge value 21"));
         assertEquals("[]", query(manager, "getAge value 20"));
         assertEquals("[Alice]", query(manager, "getFriends some Person"));
+        alice.addScore("late", 3);
+        individuals.synchroniseWithOWL(wrapper);
+        manager.getOntologyManager().applyChanges(false);
+        assertEquals("[Alice]", query(manager, "getScores_late value 3"));
     }
 
     @Test
@@ -97,6 +107,24 @@ public class RunStatusTest {
     }
 
     @Test
+    public void object2OWLRegistersOnlyObjectsWhoseGettersAllAnswer() throws Exception {
+        J2OManager manager = TestSupport.runManager(model);
+        J2OIndividualManager individuals = manager.getIndvidualManager();
+        Loner loner = new Loner();
+        loner.setName(null);
+        assertNull(individuals.object2OWL(loner));
+        assertNull(individuals.getIWR(loner));
+        loner.setName("Lou");
+        assertNotNull(individuals.object2OWL(loner));
+        assertEquals("[Lou]", query(manager, "Loner"));
+
+        Person nemo = new Person("Nemo", 5);
+        nemo.setScores(null);
+        assertNotNull(individuals.object2OWL(nemo));
+        assertEquals("[Nemo]", query(manager, "getAge value 5"));
+    }
+
+    @Test
     public void individual2JavaFillsObjectsOfTheMostSpecificClass() throws Exception {
         J2OManager first = TestSupport.runManager(model);
         Employee eve = new Employee();
@@ -119,6 +147,50 @@ public class RunStatusTest {
         assertEquals(1, copy.getFriends().size());
         assertEquals("Bob", copy.getFriends().get(0).getName());
         assertSame(copy.getFriends().get(0), second.getIndvidualManager().getIWR(factory.getOWLNamedIndividual(iri("Bob"))).getFirstObject());
+    }
+
+    @Test
+    public void individualOfTwoClassesKeepsItsObjectsAfterClearAndReclassification() throws Exception {
+        J2OManager manager = TestSupport.runManager(model);
+        J2OIndividualManager individuals = manager.getIndvidualManager();
+        Company firm = new Company();
+        firm.setName("Acme");
+        firm.addHead(3, new Person("Hal", 50));
+        firm.getRanks().put("gold", 1);
+        individuals.object2OWL(new Person("Acme", 40));
+        individuals.object2OWL(firm);
+        individuals.clear();
+        assertNull(individuals.getIWRs(Person.class));
+
+        IndividualWrapper wrapper = individuals.individual2Java(factory.getOWLNamedIndividual(iri("Acme")));
+        Object person = wrapper.getObject(Person.class);
+        Company company = (Company) wrapper.getObject(Company.class);
+        assertEquals(40, ((Person) person).getAge());
+        assertEquals("Hal", company.getHeads().get(3).getName());
+        individuals.reclassify(true, wrapper);
+        assertSame(person, wrapper.getObject(Person.class));
+        assertSame(company, wrapper.getObject(Company.class));
+    }
+
+    @Test
+    public void classLookupsFollowNewCorrespondences() throws Exception {
+        J2OManager manager = new J2OManager("classes", J2OManager.Status.RUN, false);
+        manager.getOntologyManager().loadExtensionOntology(model.getPath());
+        manager.getCompiler().class2OWL(Person.class);
+        manager.getCompiler().finishTranslation();
+        J2OClassManager classes = manager.getClassManager();
+        Class below = new Senior() {}.getClass();
+        OWLClass senior = factory.getOWLClass(iri("Senior"));
+        assertSame(classes.getCLW(Person.class), classes.getCLW(below, false));
+        assertEquals(Collections.singleton(Person.class), classes.getJavaClasses(senior));
+
+        manager.getCompiler().class2OWL(Senior.class);
+        ClassWrapper wrapper = classes.getCLW(Senior.class);
+        assertNotNull(wrapper);
+        assertSame(wrapper, classes.getCLW(below, false));
+        assertEquals(Collections.singleton(Senior.class), classes.getJavaClasses(senior));
+        classes.clearCache();
+        assertSame(wrapper, classes.getCLW(Senior.class, false));
     }
 
     @Test
@@ -184,6 +256,16 @@ public class RunStatusTest {
         assertEquals("[Alice]", query(manager, "getAge value 35"));
         assertEquals("[]", query(manager, "getAge value 34"));
 
+        // keys new to the ontology after the reasoner has answered, one with a blank in it
+        alice.addScore("first round", 7);
+        individuals.addPropertyValue(alice, getScores, "first round", 7);
+        individuals.exchangePropertyValue(alice, getScores, Collections.emptyMap(), Collections.singletonMap("final", 8));
+        manager.getOntologyManager().applyChanges(false);
+        assertEquals("[Alice]", query(manager, "getScores_first_round value 7"));
+        assertEquals("[Alice]", query(manager, "getScores_final value 8"));
+        individuals.removePropertyValue(alice, getScores, "first round", 7);
+        assertEquals("[]", query(manager, "getScores_first_round value 7"));
+
         assertSame(individuals, individuals.removePropertyValue(alice, getFriends, bob, null));
         assertEquals("[]", query(manager, "getFriends some Person"));
         individuals.addPropertyValue(alice, getFriends, bob, null);
@@ -199,6 +281,26 @@ public class RunStatusTest {
     }
 
     @Test
+    public void synchronisationRemovesNullValuesAndSurvivesAnInconsistentOntology() throws Exception {
+        J2OManager manager = TestSupport.runManager(model);
+        J2OIndividualManager individuals = manager.getIndvidualManager();
+        Person zoe = new Person("Zoe", 30);
+        zoe.addScore("math", 9);
+        IndividualWrapper wrapper = individuals.object2OWL(zoe);
+        zoe.setName(null);
+        zoe.setScores(null);
+        individuals.synchroniseWithOWL(wrapper);
+        assertEquals(Collections.emptySet(), wrapper.getDataPropertyValues(factory.getOWLDataProperty(iri("getName"))));
+        assertEquals("[]", query(manager, "getScores_math value 9"));
+
+        // a second age makes the functional property inconsistent, so the reasoner refuses values
+        individuals.addPropertyValue(zoe, Person.class.getMethod("getAge"), 31, null);
+        zoe.setAge(32);
+        individuals.synchroniseWithOWL(wrapper);
+        assertTrue(manager.getLogger().hasErrors());
+    }
+
+    @Test
     public void removedIndividualsLeaveTheSavedOntology() throws Exception {
         J2OManager manager = TestSupport.runManager(model);
         J2OOntologyManager ontologies = manager.getOntologyManager();
@@ -206,6 +308,7 @@ public class RunStatusTest {
         manager.getIndvidualManager().object2OWL(new Person("Bob", 27));
         manager.getIndvidualManager().object2OWL(new Employee());
         assertEquals("[Bob, Employee_0]", query(manager, "Person"));
+        manager.getIndvidualManager().object2OWL(new Employee());
         ontologies.removeAllIndividuals(factory.getOWLClass(iri("Employee")));
         File saved = tmp.newFile("removed.owl");
         assertTrue(ontologies.saveExtensionOntology(saved.getPath()));
@@ -213,6 +316,7 @@ public class RunStatusTest {
         assertTrue(reloaded.containsIndividualInSignature(iri("Bob")));
         assertFalse(reloaded.containsIndividualInSignature(iri("Alice")));
         assertFalse(reloaded.containsIndividualInSignature(iri("Employee_0")));
+        assertFalse(reloaded.containsIndividualInSignature(iri("Employee_1")));
     }
 
     @Test
@@ -233,5 +337,12 @@ public class RunStatusTest {
         manager.getIndvidualManager().addPropertyValue(new Person(), Person.class.getMethod("getFriends"), null, null);
         assertTrue(text.toString(), text.toString().contains("Unmapped object"));
         assertTrue(logger.hasErrors());
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        logger.setHandler(new StreamHandler(out, new SimpleFormatter()), true);
+        logger.clear();
+        logger.info("after clear");
+        logger.flush();
+        assertTrue(out.toString(), out.toString().contains("after clear"));
     }
 }

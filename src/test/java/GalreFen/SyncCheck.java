@@ -5,7 +5,8 @@ import GalreFen.model.Person;
 
 /**
  * Run in a child JVM on synchronised model classes: changes made through a setter and an adder
- * after activateSynchronisation must reach the ontology given as argument.
+ * after activateSynchronisation must reach the ontology given as argument, and a method that is
+ * no changer must leave it as it is.
  */
 public class SyncCheck {
     public static void main(String[] args) throws Exception {
@@ -21,6 +22,7 @@ public class SyncCheck {
         manager.getClassManager().activateSynchronisation(Person.class);
         pat.setAge(41);
         pat.addFriend(quin);
+        pat.clear();
         System.out.println("age 41: " + TestSupport.names(individuals.getInstances("getAge value 41")));
         System.out.println("age 40: " + TestSupport.names(individuals.getInstances("getAge value 40")));
         System.out.println("friends of: " + TestSupport.names(individuals.getInstances("getFriends some Person")));

@@ -12,7 +12,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import GalreFen.model.Company;
 import GalreFen.model.Employee;
+import GalreFen.model.Loner;
 import GalreFen.model.Person;
 import GalreFen.model.Senior;
 
@@ -42,7 +44,7 @@ class TestSupport {
     static J2OManager runManager(File ontology) {
         J2OManager manager = new J2OManager("run", J2OManager.Status.RUN, false);
         manager.getOntologyManager().loadExtensionOntology(ontology.getPath());
-        manager.getCompiler().class2OWL(Person.class, Employee.class, Senior.class);
+        manager.getCompiler().class2OWL(Person.class, Employee.class, Senior.class, Company.class, Loner.class);
         manager.getCompiler().finishTranslation();
         return manager;
     }

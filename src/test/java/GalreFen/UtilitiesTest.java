@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.GenericArrayType;
 import java.nio.file.Files;
+import java.util.List;
+
+import org.apache.bcel.generic.Type;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +36,27 @@ public class UtilitiesTest {
         assertTrue(properties, column > "java.version".length());
         assertEquals(column, separatorColumn(properties, "os.name"));
         assertTrue(properties.contains("= " + System.getProperty("java.version") + "\n"));
+    }
+
+    private List<String>[] lists;
+
+    private static <T extends Number> T[] numbers() { return null; }
+
+    @Test
+    public void typeHelpersResolveGenericArraysAndTheCharWrapper() throws Exception {
+        GenericArrayType lists = (GenericArrayType) UtilitiesTest.class.getDeclaredField("lists").getGenericType();
+        assertEquals(List[].class, Utilities.getArrayClass(lists));
+        GenericArrayType numbers = (GenericArrayType) UtilitiesTest.class.getDeclaredMethod("numbers").getGenericReturnType();
+        assertEquals(Number[].class, Utilities.getArrayClass(numbers));
+        assertEquals(Character.class.getName(), Utilities.getWrapperType(Type.CHAR));
+    }
+
+    @Test
+    public void commonFieldsFillOnlyEmptyFields() {
+        Person to = new Person("Bea", 0);
+        Utilities.transferCommonFields(new Object[] {new Person("Ann", 70)}, 1, to, Person.class);
+        assertEquals("Bea", to.getName());
+        assertEquals(70, to.getAge());
     }
 
     @Test

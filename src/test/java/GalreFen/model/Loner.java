@@ -8,6 +8,6 @@ public class Loner {
     private String name = "";
 
     @J2OWLProperty(setter = "setName")
-    public String getName() { return name; }
+    public String getName() { return name.trim(); } // throws while the name is null
     public void setName(String name) { this.name = name; }
 }

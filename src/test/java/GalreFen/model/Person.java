@@ -46,4 +46,7 @@ public class Person {
     public void setScores(Map<String, Integer> scores) { this.scores = scores; }
     public void addScore(String key, Integer value) { scores.put(key, value); }
     public void clearScores() { scores.clear(); }
+
+    /** Changes no property; its name only begins the name of the clearer clearFriends. */
+    public void clear() {}
 }
