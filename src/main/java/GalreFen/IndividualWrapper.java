@@ -275,7 +275,6 @@ public class IndividualWrapper {
 	 */
 	public synchronized boolean reclassify(boolean forceReclassification) {
 		J2OIndividualManager individualManager = this.manager.getIndvidualManager();
-		individualManager.clearPropertyValueCache(); //so that changes on object-ranged properties are used 
 		boolean doReclassification = forceReclassification;
 	    for (Object object : this.objects){
 			// The non-short-circuit |= evaluates the call for every object, so each object's
@@ -376,7 +375,8 @@ public class IndividualWrapper {
 			//transfer properties from the owl individual to the objects,
 	        //restore the old objects if this fails
 		    for (i = 0; i < reclassifiedObjects.length; i++){
-		        // Values cached by a forced transfer belong to the object that was transferred.
+		        // Values cached by a forced transfer belong to the object that was transferred, and
+		        // emptying the cache makes changes on object-ranged properties be used.
 		        individualManager.clearPropertyValueCache();
 		        // Any failed transfer puts back the old array and its registration; the
 		        // reclassified objects, including fresh instances, are discarded.

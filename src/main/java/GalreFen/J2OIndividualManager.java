@@ -399,6 +399,14 @@ public class J2OIndividualManager {
         return iwr;
     }
 
+    /**
+     * The name of the property derived for a map key: e.g. property "hasScore" with key
+     * "first round" gives "hasScore_first_round".
+     */
+    private static String keyPropertyName(PropertyWrapper prwp, Object key) {
+        return prwp.getName() + "_" + Utilities.replaceWhitespace(key.toString(), '_');
+    }
+
     private void map2OWL(Class jcl, OWLNamedIndividual individual, PropertyWrapper prwp, Map map) {
         // A null map has no entries to map.
         if (map == null) {
@@ -407,9 +415,7 @@ public class J2OIndividualManager {
         boolean isDataProperty = prwp.isDataProperty();
         //*** dynamic mapping
         for (Object key : map.keySet()) {
-            // Derived property name, e.g. property "hasScore" with key "first round" gives
-            // "hasScore_first_round".
-            String propertyName = prwp.getName() + "_" + Utilities.replaceWhitespace(key.toString(), '_');
+            String propertyName = keyPropertyName(prwp, key);
             // hmmm --- toString. Mapping key -> property uses an Interpretation approach
             //!what if key is a Class Expression --- should we do the mapping first and use PropertyExpressions?
             OWLProperty property = j2oOntologyManager.makeOWLProperty(propertyName, isDataProperty);
@@ -496,15 +502,11 @@ public class J2OIndividualManager {
                         removePropertyValue(object, getter, key, mapped);
                     }
                 }
-                // A new key's property is declared, as map2OWL does, so that a reasoner that has
-                // already loaded the ontology accepts assertions with it.
                 if (pmd.isDataProperty()) {
-                    OWLDataProperty dataProperty = (OWLDataProperty) j2oOntologyManager.makeOWLProperty(pmd.getName() + "_" + Utilities.replaceWhitespace(key.toString(), '_'), true);
-                    j2oOntologyManager.addOWLAxiom(J2OOntologyManager.dataFactory.getOWLDeclarationAxiom(dataProperty));
+                    OWLDataProperty dataProperty = (OWLDataProperty) j2oOntologyManager.makeOWLKeyProperty(keyPropertyName(pmd, key), true);
                     j2oOntologyManager.changeDataProperty(individual, dataProperty, value, true);
                 } else {
-                    OWLObjectProperty objectProperty = (OWLObjectProperty) j2oOntologyManager.makeOWLProperty(pmd.getName() + "_" + Utilities.replaceWhitespace(key.toString(), '_'), false);
-                    j2oOntologyManager.addOWLAxiom(J2OOntologyManager.dataFactory.getOWLDeclarationAxiom(objectProperty));
+                    OWLObjectProperty objectProperty = (OWLObjectProperty) j2oOntologyManager.makeOWLKeyProperty(keyPropertyName(pmd, key), false);
                     addObjectPropertyValue(individual, objectProperty, value);
                 }
             } else {
@@ -578,14 +580,14 @@ public class J2OIndividualManager {
                 }
             }
             if (pmd.isDataProperty()) {
-                dataProperty = j2oOntologyManager.getFirstOWLDataProperty(pmd.getName() + "_" + Utilities.replaceWhitespace(key.toString(), '_'));
+                dataProperty = j2oOntologyManager.getFirstOWLDataProperty(keyPropertyName(pmd, key));
                 // A derived property that was never created has no assertion to remove, which also
                 // counts as success.
                 if (dataProperty == null) {
                     return this;
                 }
             } else {
-                objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(pmd.getName() + "_" + Utilities.replaceWhitespace(key.toString(), '_'));
+                objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(keyPropertyName(pmd, key));
                 if (objectProperty == null) {
                     return this;
                 }
@@ -634,10 +636,10 @@ public class J2OIndividualManager {
                 // For mappers, values must be a Map; each key leads to its own derived property.
                 for (Object key : ((Map) values).keySet()) {
                     if (pmd.isDataProperty()) {
-                        OWLDataProperty dataProperty = j2oOntologyManager.getFirstOWLDataProperty(pmd.getName() + "_" + Utilities.replaceWhitespace(key.toString(), '_'));
+                        OWLDataProperty dataProperty = j2oOntologyManager.getFirstOWLDataProperty(keyPropertyName(pmd, key));
                         j2oOntologyManager.changeDataProperty(individual, dataProperty, ((Map) values).get(key), false);
                     } else {
-                        OWLObjectProperty objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(pmd.getName() + "_" + Utilities.replaceWhitespace(key.toString(), '_'));
+                        OWLObjectProperty objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(keyPropertyName(pmd, key));
                         removeObjectPropertyValue(individual, objectProperty, ((Map) values).get(key));
                     }
                 }
@@ -699,13 +701,12 @@ public class J2OIndividualManager {
      * @param newValue a Map
      */
     private void exchangePropertyMap(OWLNamedIndividual individual, PropertyWrapper pmd, Map oldValue, Map newValue) {
-        String name = pmd.getName() + "_";
         // Old entries are removed before new ones are added, so a key present in both maps ends
         // with its new value.
         if (pmd.isDataProperty()) {
             if (oldValue != null) {
                 for (Object key : oldValue.keySet()) {
-                    OWLDataProperty dataProperty = j2oOntologyManager.getFirstOWLDataProperty(name + Utilities.replaceWhitespace(key.toString(), '_'));
+                    OWLDataProperty dataProperty = j2oOntologyManager.getFirstOWLDataProperty(keyPropertyName(pmd, key));
                     if (dataProperty == null) { // because some property was unset before
                         continue;
                     }
@@ -714,17 +715,15 @@ public class J2OIndividualManager {
             }
             if (newValue != null) {
                 for (Object key : newValue.keySet()) {
-                    // New keys create and declare their derived property on demand; old keys only
-                    // look one up.
-                    OWLDataProperty dataProperty = (OWLDataProperty) j2oOntologyManager.makeOWLProperty(name + Utilities.replaceWhitespace(key.toString(), '_'), true);
-                    j2oOntologyManager.addOWLAxiom(J2OOntologyManager.dataFactory.getOWLDeclarationAxiom(dataProperty));
+                    // New keys create their derived property on demand; old keys only look one up.
+                    OWLDataProperty dataProperty = (OWLDataProperty) j2oOntologyManager.makeOWLKeyProperty(keyPropertyName(pmd, key), true);
                     j2oOntologyManager.changeDataProperty(individual, dataProperty, newValue.get(key), true);
                 }
             }
         } else {
             if (oldValue != null) {
                 for (Object key : oldValue.keySet()) {
-                    OWLObjectProperty objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(name + Utilities.replaceWhitespace(key.toString(), '_'));
+                    OWLObjectProperty objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(keyPropertyName(pmd, key));
                     if (objectProperty == null) { // because some property was unset before
                         continue;
                     }
@@ -733,8 +732,7 @@ public class J2OIndividualManager {
             }
             if (newValue != null) {
                 for (Object key : newValue.keySet()) {
-                    OWLObjectProperty objectProperty = (OWLObjectProperty) j2oOntologyManager.makeOWLProperty(name + Utilities.replaceWhitespace(key.toString(), '_'), false);
-                    j2oOntologyManager.addOWLAxiom(J2OOntologyManager.dataFactory.getOWLDeclarationAxiom(objectProperty));
+                    OWLObjectProperty objectProperty = (OWLObjectProperty) j2oOntologyManager.makeOWLKeyProperty(keyPropertyName(pmd, key), false);
                     addObjectPropertyValue(individual, objectProperty, newValue.get(key));
                 }
             }
@@ -911,7 +909,6 @@ public class J2OIndividualManager {
             OWLProperty property = pmd.getProperty(); //should have been compiled before;
             PropertyWrapperComponent pwc = pmd.getPropertyWrapperComponent(jcl);
             Method setter = pwc.setter;
-            Method adder = pwc.adder;
             // On a forced reclassification a value cached by an earlier forced run is put back
             // through the setter, and the property is not read from OWL again.
             if (forceReclassification && setter != null) {

@@ -23,7 +23,6 @@ import org.semanticweb.owlapi.expression.ShortFormEntityChecker;
 import org.semanticweb.owlapi.model.AddAxiom;
 import org.semanticweb.owlapi.model.AddImport;
 import org.semanticweb.owlapi.model.IRI;
-import org.semanticweb.owlapi.model.OWLAnnotation;
 import org.semanticweb.owlapi.model.OWLAnnotationAssertionAxiom;
 import org.semanticweb.owlapi.model.OWLAnnotationProperty;
 import org.semanticweb.owlapi.model.OWLAnnotationSubject;
@@ -780,6 +779,21 @@ public class J2OOntologyManager {
                                 (OWLProperty)dataFactory.getOWLObjectProperty(iri);
     }    
 
+
+    /**
+     * makeOWLProperty for the property derived for a map key. A property the ontology does not
+     * hold yet is declared, so that a reasoner that has already loaded the ontology accepts
+     * assertions with it.
+     * @param name String, the fragment of the IRI of the property
+     * @param isDataProperty boolean
+     * @return OWLProperty
+     */
+    OWLProperty makeOWLKeyProperty(String name, boolean isDataProperty){
+        OWLProperty property = makeOWLProperty(name, isDataProperty);
+        if(!extensionOntology.containsEntityInSignature(property, true))
+            addOWLAxiom(dataFactory.getOWLDeclarationAxiom(property));
+        return property;
+    }
 
     /**
      * Retrieves all the OWLDataProperties in the extension ontology
@@ -2084,15 +2098,13 @@ public class J2OOntologyManager {
          for(int i = 0; i < kSize; i++){
                 String key = newKeyStrings[i];
                 if(!oldKeyStrings.contains(key)){
-                    // addProperties and addValues are also filled in step. makeOWLProperty reuses
-                    // an existing property with the fragment prefix+key before it makes a new IRI,
-                    // which is declared so that a reasoner that has already loaded the ontology
-                    // accepts assertions with it.
-                    Property property = (Property)makeOWLProperty(
+                    // addProperties and addValues are also filled in step. makeOWLKeyProperty
+                    // reuses an existing property with the fragment prefix+key before it makes a
+                    // new IRI.
+                    addProperties.add(
+                            (Property)makeOWLKeyProperty(
                                 propertyPrefix + key,
-                                isDataProperty);
-                    addOWLAxiom(dataFactory.getOWLDeclarationAxiom(property));
-                    addProperties.add(property);
+                                isDataProperty));
                     addValues.add(values.get(newKeys[i]));
 
                 }
