@@ -314,9 +314,9 @@ public class IndividualWrapper {
 			for (Object object : oldObjects){
 				newObject = null;
 				Class oldClass = object.getClass();
-				Iterator newCLWiterator = newCLWs.iterator();
+				Iterator<ClassWrapper> newCLWiterator = newCLWs.iterator();
 				while (newCLWiterator.hasNext()){
-					ClassWrapper newCLW = (ClassWrapper) newCLWiterator.next();
+					ClassWrapper newCLW = newCLWiterator.next();
 					Class newClass = newCLW.getJavaClass();
 					// A new class that an object kept before already stands for is done with, and the
 					// next new class is tried for this object.

@@ -353,7 +353,7 @@ public class J2OCompiler {
 		}
 		
 		// get background ontology IRI
-		String backgroundOntologyName = (String)keyValues.get(backgroundOntologyKey);
+		String backgroundOntologyName = keyValues.get(backgroundOntologyKey);
 		IRI backgroundOntologyIRI = null;
 		if (backgroundOntologyName != null && !backgroundOntologyName.isEmpty() ) {
 			// Values starting with http:, https: or file: are taken as IRIs unchanged. Anything else
@@ -371,7 +371,7 @@ public class J2OCompiler {
 		}
 		
 		// get extension ontology File and IRI
-		String extensionOntologyName = (String)keyValues.get(extensionOntologyFileKey);
+		String extensionOntologyName = keyValues.get(extensionOntologyFileKey);
 		File extensionOntologyFile = null;
 		IRI extensionOntologyFileIRI = null;
 		if (extensionOntologyName == null || extensionOntologyName.isEmpty() )
@@ -384,7 +384,7 @@ public class J2OCompiler {
 			extensionOntologyFileIRI = IRI.create(extensionOntologyFile);
 			
 		}
-		extensionOntologyName = (String)keyValues.get(extensionOntologyIRIKey);
+		extensionOntologyName = keyValues.get(extensionOntologyIRIKey);
 		IRI extensionOntologyIRI = null;
 		if (extensionOntologyName == null || extensionOntologyName.isEmpty() ) 
 			if (backgroundOntologyIRI == null) extensionOntologyName = defaultExtensionOntologyIRI;
@@ -397,14 +397,14 @@ public class J2OCompiler {
 
 		extensionOntologyIRI = IRI.create(extensionOntologyName);
 		
-		String reasonerName = (String)keyValues.get(reasonerKey);
+		String reasonerName = keyValues.get(reasonerKey);
 		// An unknown reasoner is only logged; its name is still returned.
 		if (reasonerName == null || reasonerName.isEmpty() ) {
 			reasonerName = defaultReasoner;
 		} else if (!J2OOntologyManager.getReasoners().contains(reasonerName)) logger.error("Unknown reasoner ", Logging.Origin.USAGE,
 				reasonerName);
 
-		String synchronizeValue = (String)keyValues.get(synchronizeKey);
+		String synchronizeValue = keyValues.get(synchronizeKey);
 		// Unlike debug, sync defaults to false and is on only for the exact value "true".
 		boolean synchronizeFiles = (synchronizeValue != null && synchronizeValue.equals("true"));
 		

@@ -1589,7 +1589,7 @@ public class J2OOntologyManager {
         for(OWLAnnotationAssertionAxiom annotation : extensionOntology.getAnnotationAssertionAxioms(
                 extensionOntology.getOntologyID().getDefaultDocumentIRI())){
             if(annotation.getProperty().equals(classesAnnotationProperty))
-                return ((OWLLiteral)(OWLLiteral)annotation.getValue()).getLiteral().split(",");
+                return ((OWLLiteral)annotation.getValue()).getLiteral().split(",");
         }
         return new String[0];
     }

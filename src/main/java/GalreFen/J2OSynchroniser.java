@@ -293,7 +293,6 @@ public class J2OSynchroniser implements ClassFileTransformer {
     //Extends on Existing method instructon list to synchronize using Getter and relational method
     private void extendInstructionList(ClassGen jclg, String className, MethodGen method, org.apache.bcel.classfile.Method getter, int version, ConstantPoolGen cp, InstructionFactory factory) {
         InstructionList il = new InstructionList();
-        String getterName = getter.getName();        
         int arguments = method.getArgumentTypes().length;
         
         //Invoke getIndividual Manager on this

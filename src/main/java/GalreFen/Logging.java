@@ -203,7 +203,7 @@ public class Logging {
     
     //Elaborate filter
     private Semantics getSemantics(LogRecord record) {
-        return (Semantics) (((Semantics)record.getParameters()[0]));
+        return (Semantics) record.getParameters()[0];
     }
     /**
      * Every record sent to this logger must carry a Semantics at parameter index 0, because the
@@ -251,7 +251,7 @@ public class Logging {
             if (exception != null) {
                 s += "          \n";
                 if(exception.getMessage() != null) {
-                    s += ((Throwable) exception).getMessage() + "\n";
+                    s += exception.getMessage() + "\n";
                 }
                 s += (Utilities.stackTraceString(exception));
             } else {

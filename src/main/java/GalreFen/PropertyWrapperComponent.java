@@ -82,7 +82,7 @@ class PropertyWrapperComponent  {
         OWLClass domain = classManager.getOWLClass(ownerClass, false, false);
             
         if (isDataProperty) {
-                OWLDataProperty pr = (OWLDataProperty) (OWLDataProperty) property;
+                OWLDataProperty pr = (OWLDataProperty) property;
                 OWLDataRange drange = J2OOntologyManager.toOWLDatatype.get(rangeClass);
                 if (isFunctional) {
                     if (isTotal)

@@ -510,8 +510,7 @@ public class Utilities {
   public static String stackTraceString (Throwable ex) {
     StringWriter buffer = new StringWriter ();
     ex.printStackTrace (new PrintWriter (buffer));
-	String result = buffer.toString ();
-    return result;
+    return buffer.toString ();
   }
 
   /**
@@ -875,8 +874,7 @@ public class Utilities {
 
   public static ParameterizedType isParameterizedType (Type t) {
     try {
-      ParameterizedType pt = (ParameterizedType)t;
-      return pt;
+      return (ParameterizedType)t;
     } catch (Exception ex) { return null; }
   }
 
