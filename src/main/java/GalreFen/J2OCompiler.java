@@ -436,9 +436,9 @@ public class J2OCompiler {
 		if (backgroundOntologyIRI != null)
 			j2oOntologyManager.loadOntology(backgroundOntologyIRI, true);
 		
-		j2oOntologyManager.createExtensionOntology(true, extensionOntologyIRI);
+		j2oOntologyManager.createExtensionOntology(importBackgroundOntology, extensionOntologyIRI);
 		
-		j2oOntologyManager.setReasoner(reasonerName, true, false, timeout);
+		j2oOntologyManager.setReasoner(reasonerName, buffering, monitorProgress, timeout);
 		
 		J2OSynchroniser synchronizer = null;
 

@@ -866,7 +866,7 @@ public class J2OIndividualManager {
         try {
             // Only the outermost call finds the flag unset and gets false here; it alone resets
             // the flag below, so the flag stays set through the whole superclass recursion.
-            synchronised = Utilities.getAndSetObjectFlag(object, "Java2OWLFlags", 1);
+            synchronised = Utilities.getAndSetObjectFlag(object, "Java2OWLFlags", IndividualWrapper.synchronisationFlag);
         } catch (Exception ex) {
             // object has no flag field or it cannot be accessed -> nothing to do
         }
@@ -884,7 +884,7 @@ public class J2OIndividualManager {
         boolean result = transferLocalOWLProperties(individual, object, clwrp, forceReclassification) && inherited;
         if (!synchronised) {
             try {
-                Utilities.resetObjectFlag(object, "Java2OWLFlags", 1);
+                Utilities.resetObjectFlag(object, "Java2OWLFlags", IndividualWrapper.synchronisationFlag);
             } catch (Exception ex) {
                 // object has no flag field or it cannot be accessed -> nothing to do
             }

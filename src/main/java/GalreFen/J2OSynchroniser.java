@@ -436,7 +436,7 @@ public class J2OSynchroniser implements ClassFileTransformer {
         // test.
         il.append(InstructionConstants.DUP_X1);
         il.append(factory.createFieldAccess(className, SYNCHRONIZE_BYOBJECT_VARIABLE, Type.INT,                                                  Constants.PUTFIELD));
-        il.append(new PUSH(cp, 1));
+        il.append(new PUSH(cp, IndividualWrapper.synchronisationFlag));
         il.append(InstructionConstants.IAND);
         BranchInstruction ifFlagClear = InstructionFactory.createBranchInstruction(Constants.IFEQ, null);
         il.append(ifFlagClear);

@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.apache.bcel.Constants;
 import org.apache.bcel.Repository;
 import org.apache.bcel.classfile.JavaClass;
 import org.apache.bcel.generic.BasicType;
@@ -637,8 +638,8 @@ public class Utilities {
     BasicType bt;
     String name = cl.getName ();
 
-    // BCEL type codes of the basic types, boolean (4) up to long (11)
-    for (byte b = 4; b < 12; b++) {
+    // BCEL type codes of the basic types, boolean up to long
+    for (byte b = Constants.T_BOOLEAN; b <= Constants.T_LONG; b++) {
       bt = BasicType.getType (b);
       if (bt.toString ().equals (name)) return bt;
     }
