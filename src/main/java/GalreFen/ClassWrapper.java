@@ -84,8 +84,8 @@ public class ClassWrapper {
 		s += this.oClass == null ? "null" : this.oClass.getIRI().getFragment();
 		if(!this.properties.isEmpty()) {
 			s += "\nProperty Wrapper: ";
-			for(PropertyWrapper pmd : this.properties)
-				s += pmd.getName() + ", ";
+			for(PropertyWrapper prw : this.properties)
+				s += prw.getName() + ", ";
 			// Drops the trailing ", " after the last property name.
 			s = s.substring(0, s.length() - 2);
 		}

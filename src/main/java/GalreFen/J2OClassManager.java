@@ -205,8 +205,8 @@ public class J2OClassManager
      */
     OWLClass getOWLClass(Class jcl, boolean direct, boolean cache)
     {
-        ClassWrapper cmd = getCLW(jcl, direct, cache);
-        return cmd == null ? null : cmd.getOWLClass();
+        ClassWrapper clw = getCLW(jcl, direct, cache);
+        return clw == null ? null : clw.getOWLClass();
     }
 
     /**
@@ -217,8 +217,8 @@ public class J2OClassManager
      */
     public OWLClass getOWLClass(Class jcl, boolean direct)
     {
-        ClassWrapper cmd = getCLW(jcl, direct, true);
-        return cmd == null ? null : cmd.getOWLClass();
+        ClassWrapper clw = getCLW(jcl, direct, true);
+        return clw == null ? null : clw.getOWLClass();
     }
 
     /**
@@ -230,8 +230,8 @@ public class J2OClassManager
     Set<Class> getJavaClasses(OWLClass ocl)
     {
         Set<Class> classes = new HashSet<>();
-        for(ClassWrapper cmd : getCLWs(ocl))
-            classes.add(cmd.getJavaClass());
+        for(ClassWrapper clw : getCLWs(ocl))
+            classes.add(clw.getJavaClass());
         return classes;
     }
 
@@ -287,13 +287,13 @@ public class J2OClassManager
 
     public Set<ClassWrapper> getCLWs(Set<OWLClass> ocls)
     {
-        Set<ClassWrapper> cmds = new HashSet<>();
+        Set<ClassWrapper> clws = new HashSet<>();
         for (OWLClass ocl: ocls)
         {
             // This is a plain union, with no specificity filtering across the given classes.
-            cmds.addAll(getCLWs(ocl));
+            clws.addAll(getCLWs(ocl));
         }
-        return cmds;
+        return clws;
     }
 
     /**
@@ -306,24 +306,24 @@ public class J2OClassManager
         String pname = PropertyWrapper.getPropertyName(getter);
         // Properties are keyed by name, so getters with the same property name in different
         // classes are joined into one wrapper.
-        PropertyWrapper pmd = propertyMap.get(pname);
-        if (pmd == null)
+        PropertyWrapper prw = propertyMap.get(pname);
+        if (prw == null)
         {
-            pmd = PropertyWrapperFactory.makePropertyWrapper(jcl, getter, manager);
-            propertyMap.put(pname, pmd);
+            prw = PropertyWrapperFactory.makePropertyWrapper(jcl, getter, manager);
+            propertyMap.put(pname, prw);
         }
-        else pmd.join(jcl, getter);
-        getterMap.put(getter, pmd);
-        ClassWrapper clm = directJ2Omap.get(jcl);
+        else prw.join(jcl, getter);
+        getterMap.put(getter, prw);
+        ClassWrapper clw = directJ2Omap.get(jcl);
         // This is a precondition: jcl must already have been added through addClassCorrespondence.
         // With assertions disabled, a missing class fails at the next line instead.
-        assert clm != null : "The class " + jcl.getName() + " has not yet been compiled";
-        clm.addProperty(pmd);
+        assert clw != null : "The class " + jcl.getName() + " has not yet been compiled";
+        clw.addProperty(prw);
 
         logger.correlation(Logging.Semantics.OPC, getter, pname);
 
         logger.exiting(jcl, getter);
-        return pmd;
+        return prw;
     }
 
     /**
@@ -465,7 +465,7 @@ public class J2OClassManager
         for(Map.Entry<OWLClass, Set<ClassWrapper>> entry : cachedO2Jmap.entrySet())
         {
             s += dblanks + entry.getKey().getIRI().getFragment() + " -> \n";
-            for(ClassWrapper cmd : entry.getValue()) s += dblanks + blanks + cmd.jClassShortName() + "\n";
+            for(ClassWrapper clw : entry.getValue()) s += dblanks + blanks + clw.jClassShortName() + "\n";
         }
         s += blanks + "Method -> OWLProperty map: \n";
         for(Map.Entry<Method, PropertyWrapper> entry : getterMap.entrySet())

@@ -196,11 +196,11 @@ public class J2OIndividualManager {
             Utilities.map(o, new Function() {
                 @Override
                 public boolean apply(Object object) {
-                    IndividualWrapper imd = getIWR(object);
-                    if (imd == null) {
+                    IndividualWrapper iwr = getIWR(object);
+                    if (iwr == null) {
                         unmapped.add(object);
                     } else {
-                        iwrs.add(imd);
+                        iwrs.add(iwr);
                     }
                     return true;
                 }
@@ -285,11 +285,11 @@ public class J2OIndividualManager {
         if (object == null) {
             return null;
         }
-        IndividualWrapper imd = getIWR(object);
-        if (imd == null) {
-            imd = object2OWL(object);
+        IndividualWrapper iwr = getIWR(object);
+        if (iwr == null) {
+            iwr = object2OWL(object);
         }
-        return imd.getIndividual();
+        return iwr.getIndividual();
     }
     /**
      * Axiom buffer filled by objects2OWL and flushed by object2OWL; it is one instance field, so
@@ -349,15 +349,15 @@ public class J2OIndividualManager {
             return iwr;
         }
         Class jcl = object.getClass();
-        ClassWrapper cmd = j2oClassManager.getCLW(jcl, true, true);
-        if (cmd == null) { //should never happen!
+        ClassWrapper clw = j2oClassManager.getCLW(jcl, true, true);
+        if (clw == null) { //should never happen!
             logger.error("Unmapped class", Logging.Origin.USAGE, jcl);
             return null;
         }
         // Getters are taken from the class of the class wrapper, which can differ from the runtime
         // class of the object.
-        jcl = cmd.getJavaClass();
-        OWLClass ocl = cmd.getOWLClass();
+        jcl = clw.getJavaClass();
+        OWLClass ocl = clw.getOWLClass();
         OWLNamedIndividual individual = j2oOntologyManager.createOWLIndividual(object, ocl);
         logger.event(Logging.Semantics.OIC, individual);
         // The wrapper is registered before any property is read, so a reference cycle leading back
@@ -369,7 +369,7 @@ public class J2OIndividualManager {
         //class membership axiom of the individual
         axioms.add(J2OOntologyManager.getMembershipAxiom(individual, ocl));
         Object value = null;
-        for (PropertyWrapper prwp : cmd.getProperties()) {
+        for (PropertyWrapper prwp : clw.getProperties()) {
             Method getter = prwp.getGetter(jcl); //getter of flattened class
             try {
                 // A getter that throws makes this object map to null, and its wrapper is dropped.
@@ -452,11 +452,11 @@ public class J2OIndividualManager {
         Utilities.map(value, new Function() {
             @Override
             public boolean apply(Object filler) {
-                IndividualWrapper imd = objects2OWL(filler);
-                if (imd == null) {
+                IndividualWrapper iwr = objects2OWL(filler);
+                if (iwr == null) {
                     return false;
                 }
-                axioms.add(J2OOntologyManager.getObjectPropertyAxiom(individual, property, imd.getIndividual()));
+                axioms.add(J2OOntologyManager.getObjectPropertyAxiom(individual, property, iwr.getIndividual()));
                 return true;
             }
         });
@@ -477,8 +477,8 @@ public class J2OIndividualManager {
             logger.error("Unmapped object", Logging.Origin.USAGE, object, this);
             return null; //or iwr = object2OWL(object) ?
         }
-        PropertyWrapper pmd = j2oClassManager.getPRW(getter);
-        if (pmd == null) {
+        PropertyWrapper prw = j2oClassManager.getPRW(getter);
+        if (prw == null) {
             logger.error("Unmapped method", Logging.Origin.USAGE, getter);
             return null;
         }
@@ -486,7 +486,7 @@ public class J2OIndividualManager {
         // Changes to one individual are serialised on its wrapper; the lookups above take the map
         // locks separately.
         synchronized (iwr) {
-            if (pmd.isMapper()) {
+            if (prw.isMapper()) {
                 //a collection value replaces the previously mapped value
                 if (value instanceof Collection || value.getClass().isArray()) {
                     Object mapped = null;
@@ -502,30 +502,30 @@ public class J2OIndividualManager {
                         removePropertyValue(object, getter, key, mapped);
                     }
                 }
-                if (pmd.isDataProperty()) {
-                    OWLDataProperty dataProperty = (OWLDataProperty) j2oOntologyManager.makeOWLKeyProperty(keyPropertyName(pmd, key), true);
+                if (prw.isDataProperty()) {
+                    OWLDataProperty dataProperty = (OWLDataProperty) j2oOntologyManager.makeOWLKeyProperty(keyPropertyName(prw, key), true);
                     j2oOntologyManager.changeDataProperty(individual, dataProperty, value, true);
                 } else {
-                    OWLObjectProperty objectProperty = (OWLObjectProperty) j2oOntologyManager.makeOWLKeyProperty(keyPropertyName(pmd, key), false);
+                    OWLObjectProperty objectProperty = (OWLObjectProperty) j2oOntologyManager.makeOWLKeyProperty(keyPropertyName(prw, key), false);
                     addObjectPropertyValue(individual, objectProperty, value);
                 }
             } else {
                 // For non-mapper properties the value to add is passed in key; the value argument
                 // is not used.
                 value = key;
-                if (pmd.isDataProperty()) {
-                    j2oOntologyManager.changeDataProperty(individual, (OWLDataProperty) pmd.getProperty(), value, true);
+                if (prw.isDataProperty()) {
+                    j2oOntologyManager.changeDataProperty(individual, (OWLDataProperty) prw.getProperty(), value, true);
                 } else {
                     // An unmapped filler is mapped to OWL on the spot; if that fails, null is
                     // returned and nothing is asserted.
-                    IndividualWrapper fillermd = getIWR(value);
-                    if (fillermd == null) { //value is (new) not mapped to OWL
-                        fillermd = object2OWL(value);
+                    IndividualWrapper fillerIwr = getIWR(value);
+                    if (fillerIwr == null) { //value is (new) not mapped to OWL
+                        fillerIwr = object2OWL(value);
                     }
-                    if (fillermd == null) { //fails to allow exception handling
+                    if (fillerIwr == null) { //fails to allow exception handling
                         return null;
                     }
-                    j2oOntologyManager.addObjectPropertyValue(individual, (OWLObjectProperty) pmd.getProperty(), fillermd.getIndividual());
+                    j2oOntologyManager.addObjectPropertyValue(individual, (OWLObjectProperty) prw.getProperty(), fillerIwr.getIndividual());
                 }
             }
 
@@ -550,8 +550,8 @@ public class J2OIndividualManager {
             logger.error("Unmapped object", Logging.Origin.USAGE, object, this);
             return null;
         }
-        PropertyWrapper pmd = j2oClassManager.getPRW(getter);
-        if (pmd == null) {
+        PropertyWrapper prw = j2oClassManager.getPRW(getter);
+        if (prw == null) {
             logger.error("Unmapped method", Logging.Origin.USAGE, getter);
             return null;
         }
@@ -559,10 +559,10 @@ public class J2OIndividualManager {
         OWLDataProperty dataProperty = null;
         OWLObjectProperty objectProperty = null;
 
-        if (pmd.isMapper()) {
+        if (prw.isMapper()) {
             // For functional mappers the value argument is ignored; the current map entry for key
             // is what gets removed.
-            if (pmd.isFunctional()) {
+            if (prw.isFunctional()) {
                 Map map = null;
                 try {
                     map = (Map) getter.invoke(object);
@@ -579,15 +579,15 @@ public class J2OIndividualManager {
                     return this;
                 }
             }
-            if (pmd.isDataProperty()) {
-                dataProperty = j2oOntologyManager.getFirstOWLDataProperty(keyPropertyName(pmd, key));
+            if (prw.isDataProperty()) {
+                dataProperty = j2oOntologyManager.getFirstOWLDataProperty(keyPropertyName(prw, key));
                 // A derived property that was never created has no assertion to remove, which also
                 // counts as success.
                 if (dataProperty == null) {
                     return this;
                 }
             } else {
-                objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(keyPropertyName(pmd, key));
+                objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(keyPropertyName(prw, key));
                 if (objectProperty == null) {
                     return this;
                 }
@@ -595,14 +595,14 @@ public class J2OIndividualManager {
         } else {
             // For non-mapper properties the value to remove is passed in key.
             value = key;
-            if (pmd.isDataProperty()) {
-                dataProperty = (OWLDataProperty) pmd.getProperty();
+            if (prw.isDataProperty()) {
+                dataProperty = (OWLDataProperty) prw.getProperty();
             } else {
-                objectProperty = (OWLObjectProperty) pmd.getProperty();
+                objectProperty = (OWLObjectProperty) prw.getProperty();
             }
         }
         synchronized (iwr) {
-            if (pmd.isDataProperty()) {
+            if (prw.isDataProperty()) {
                 j2oOntologyManager.changeDataProperty(individual, dataProperty, value, false);
             } else {
                 removeObjectPropertyValue(individual, objectProperty, value);
@@ -625,28 +625,28 @@ public class J2OIndividualManager {
             logger.error("Unmapped object", Logging.Origin.USAGE, object, this);
             return null;
         }
-        PropertyWrapper pmd = j2oClassManager.getPRW(getter);
-        if (pmd == null) {
+        PropertyWrapper prw = j2oClassManager.getPRW(getter);
+        if (prw == null) {
             logger.error("Unmapped method", Logging.Origin.USAGE, getter);
             return null;
         }
         OWLNamedIndividual individual = iwr.getIndividual();
         synchronized (iwr) {
-            if (pmd.isMapper()) {
+            if (prw.isMapper()) {
                 // For mappers, values must be a Map; each key leads to its own derived property.
                 for (Object key : ((Map) values).keySet()) {
-                    if (pmd.isDataProperty()) {
-                        OWLDataProperty dataProperty = j2oOntologyManager.getFirstOWLDataProperty(keyPropertyName(pmd, key));
+                    if (prw.isDataProperty()) {
+                        OWLDataProperty dataProperty = j2oOntologyManager.getFirstOWLDataProperty(keyPropertyName(prw, key));
                         j2oOntologyManager.changeDataProperty(individual, dataProperty, ((Map) values).get(key), false);
                     } else {
-                        OWLObjectProperty objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(keyPropertyName(pmd, key));
+                        OWLObjectProperty objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(keyPropertyName(prw, key));
                         removeObjectPropertyValue(individual, objectProperty, ((Map) values).get(key));
                     }
                 }
-            } else if (pmd.isDataProperty()) {
-                j2oOntologyManager.changeDataProperty(individual, (OWLDataProperty) pmd.getProperty(), values, false);
+            } else if (prw.isDataProperty()) {
+                j2oOntologyManager.changeDataProperty(individual, (OWLDataProperty) prw.getProperty(), values, false);
             } else {
-                removeObjectPropertyValue(individual, (OWLObjectProperty) pmd.getProperty(), values);
+                removeObjectPropertyValue(individual, (OWLObjectProperty) prw.getProperty(), values);
             }
         }
         return this;
@@ -669,20 +669,20 @@ public class J2OIndividualManager {
             // returns this.
             return this;
         }
-        PropertyWrapper pmd = j2oClassManager.getPRW(getter);
-        if (pmd == null) {
+        PropertyWrapper prw = j2oClassManager.getPRW(getter);
+        if (prw == null) {
             logger.error("Unmapped method", Logging.Origin.USAGE, getter);
             return this;
         }
         OWLNamedIndividual individual = iwr.getIndividual();
         synchronized (iwr) {
-            if (pmd.isMapper()) {
-                exchangePropertyMap(individual, pmd, (Map) oldValue, (Map) newValue);
-            } else if (pmd.isDataProperty()) {
-                j2oOntologyManager.changeDataProperty(individual, (OWLDataProperty) pmd.getProperty(), oldValue, newValue);
+            if (prw.isMapper()) {
+                exchangePropertyMap(individual, prw, (Map) oldValue, (Map) newValue);
+            } else if (prw.isDataProperty()) {
+                j2oOntologyManager.changeDataProperty(individual, (OWLDataProperty) prw.getProperty(), oldValue, newValue);
                 return this;
             } else {
-                OWLObjectProperty property = (OWLObjectProperty) pmd.getProperty();
+                OWLObjectProperty property = (OWLObjectProperty) prw.getProperty();
                 // Removal comes before addition, so exchanging a value with itself leaves it
                 // asserted.
                 removeObjectPropertyValue(individual, property, oldValue);
@@ -696,17 +696,17 @@ public class J2OIndividualManager {
      * Mapper version of exchangePropertyValue
      *
      * @param individual OWL Individual
-     * @param pmd Property
+     * @param prw Property
      * @param oldValue a Map
      * @param newValue a Map
      */
-    private void exchangePropertyMap(OWLNamedIndividual individual, PropertyWrapper pmd, Map oldValue, Map newValue) {
+    private void exchangePropertyMap(OWLNamedIndividual individual, PropertyWrapper prw, Map oldValue, Map newValue) {
         // Old entries are removed before new ones are added, so a key present in both maps ends
         // with its new value.
-        if (pmd.isDataProperty()) {
+        if (prw.isDataProperty()) {
             if (oldValue != null) {
                 for (Object key : oldValue.keySet()) {
-                    OWLDataProperty dataProperty = j2oOntologyManager.getFirstOWLDataProperty(keyPropertyName(pmd, key));
+                    OWLDataProperty dataProperty = j2oOntologyManager.getFirstOWLDataProperty(keyPropertyName(prw, key));
                     if (dataProperty == null) { // because some property was unset before
                         continue;
                     }
@@ -716,14 +716,14 @@ public class J2OIndividualManager {
             if (newValue != null) {
                 for (Object key : newValue.keySet()) {
                     // New keys create their derived property on demand; old keys only look one up.
-                    OWLDataProperty dataProperty = (OWLDataProperty) j2oOntologyManager.makeOWLKeyProperty(keyPropertyName(pmd, key), true);
+                    OWLDataProperty dataProperty = (OWLDataProperty) j2oOntologyManager.makeOWLKeyProperty(keyPropertyName(prw, key), true);
                     j2oOntologyManager.changeDataProperty(individual, dataProperty, newValue.get(key), true);
                 }
             }
         } else {
             if (oldValue != null) {
                 for (Object key : oldValue.keySet()) {
-                    OWLObjectProperty objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(keyPropertyName(pmd, key));
+                    OWLObjectProperty objectProperty = j2oOntologyManager.getFirstOWLObjectProperty(keyPropertyName(prw, key));
                     if (objectProperty == null) { // because some property was unset before
                         continue;
                     }
@@ -732,7 +732,7 @@ public class J2OIndividualManager {
             }
             if (newValue != null) {
                 for (Object key : newValue.keySet()) {
-                    OWLObjectProperty objectProperty = (OWLObjectProperty) j2oOntologyManager.makeOWLKeyProperty(keyPropertyName(pmd, key), false);
+                    OWLObjectProperty objectProperty = (OWLObjectProperty) j2oOntologyManager.makeOWLKeyProperty(keyPropertyName(prw, key), false);
                     addObjectPropertyValue(individual, objectProperty, newValue.get(key));
                 }
             }
@@ -904,28 +904,28 @@ public class J2OIndividualManager {
      */
     private boolean transferLocalOWLProperties(OWLNamedIndividual individual, Object object, ClassWrapper clwrp, boolean forceReclassification) {
         Class jcl = clwrp.getJavaClass();
-        for (PropertyWrapper pmd : clwrp.getProperties()) {
+        for (PropertyWrapper prw : clwrp.getProperties()) {
             Object contents = null;
-            OWLProperty property = pmd.getProperty(); //should have been compiled before;
-            PropertyWrapperComponent pwc = pmd.getPropertyWrapperComponent(jcl);
+            OWLProperty property = prw.getProperty(); //should have been compiled before;
+            PropertyWrapperComponent pwc = prw.getPropertyWrapperComponent(jcl);
             Method setter = pwc.setter;
             // On a forced reclassification a value cached by an earlier forced run is put back
             // through the setter, and the property is not read from OWL again.
             if (forceReclassification && setter != null) {
-                contents = propertyValueCache.get(pmd);
+                contents = propertyValueCache.get(prw);
                 if (contents != null) {
                     try {
                         setter.invoke(object, contents);
                         continue;
                     } catch (Exception ex) {
                         logger.error("Setter failure", Logging.Origin.USAGE,
-                                setter, jcl, object, contents, pmd, ex);
+                                setter, jcl, object, contents, prw, ex);
                         return false;
                     }
                 }
             }
             Method getter = pwc.getter;
-            boolean functional = pmd.isFunctional();
+            boolean functional = prw.isFunctional();
             // Without forcing, a value already present in Java is kept; OWL values only fill
             // properties whose getter yields nothing.
             if (!forceReclassification) {
@@ -951,13 +951,13 @@ public class J2OIndividualManager {
                 try {
                     clearer.invoke(object);
                 } catch (Exception ex) {
-                    logger.error("Clearer failure", Logging.Origin.USAGE, clearer, jcl, object, pmd, ex);
+                    logger.error("Clearer failure", Logging.Origin.USAGE, clearer, jcl, object, prw, ex);
                     return false;
                 }
             }
             // Non-functional properties and mappers are filled one value (or key) at a time through
             // the adder, other functional ones through the setter.
-            if (!functional || pmd.isMapper()) {
+            if (!functional || prw.isMapper()) {
                 setter = pwc.adder;
             }
             // A property without the accessor chosen here is skipped without any report.
@@ -965,10 +965,10 @@ public class J2OIndividualManager {
                 //no way to set the value
                 continue;
             }
-            if (pmd.isMapper()) {
+            if (prw.isMapper()) {
                 Method keyConstructor = pwc.getKey;
-                if (pmd.isDataProperty()) {
-                    for (OWLDataProperty dataProperty : j2oOntologyManager.findOWLDataProperties(pmd.getName() + "_")) {
+                if (prw.isDataProperty()) {
+                    for (OWLDataProperty dataProperty : j2oOntologyManager.findOWLDataProperties(prw.getName() + "_")) {
                         String fragment = dataProperty.getIRI().getFragment();
                         // The key is everything after the first underscore of the fragment, e.g.
                         // "hasScore_first_round" yields "first_round".
@@ -979,7 +979,7 @@ public class J2OIndividualManager {
                                 keyObject = keyConstructor.invoke(object, keyString);
                             } catch (Exception ex) {
                                 logger.error("Key Constructor failed", Logging.Origin.USAGE,
-                                        keyConstructor, jcl, object, pmd, ex);
+                                        keyConstructor, jcl, object, prw, ex);
                                 return false;
                             }
                         }
@@ -1002,13 +1002,13 @@ public class J2OIndividualManager {
                                 setter.invoke(object, keyObject, value);
                             } catch (Exception ex) {
                                 logger.error("Adder failure", Logging.Origin.USAGE,
-                                        setter, jcl, object, value, pmd, ex);
+                                        setter, jcl, object, value, prw, ex);
                                 return false;
                             }
                         }
                     }
                 } else {
-                    for (OWLObjectProperty objectProperty : j2oOntologyManager.findOWLObjectProperties(pmd.getName() + "_")) {
+                    for (OWLObjectProperty objectProperty : j2oOntologyManager.findOWLObjectProperties(prw.getName() + "_")) {
                         String fragment = objectProperty.getIRI().getFragment();
                         String keyString = fragment.substring(fragment.indexOf("_") + 1, fragment.length());
                         Object keyObject = keyString;
@@ -1017,7 +1017,7 @@ public class J2OIndividualManager {
                                 keyObject = keyConstructor.invoke(object, keyString);
                             } catch (Exception ex) {
                                 logger.error("Key Constructor failed", Logging.Origin.USAGE,
-                                        keyConstructor, jcl, object, pmd, ex);
+                                        keyConstructor, jcl, object, prw, ex);
                                 return false;
                             }
                         }
@@ -1031,14 +1031,14 @@ public class J2OIndividualManager {
                             return false;
                         }
                         for (OWLNamedIndividual value : values) {
-                            IndividualWrapper vimd = individual2Java(value);
-                            if (vimd == null) {
+                            IndividualWrapper valueIwr = individual2Java(value);
+                            if (valueIwr == null) {
                                 continue; //there should have been a report!
                             }
                             boolean found = false;
                             // A wrapper can stand for several Java objects; the first one the
                             // setter accepts is used and rejections by the others are ignored.
-                            for (Object o : vimd.getObjects()) {
+                            for (Object o : valueIwr.getObjects()) {
                                 try {
                                     setter.invoke(object, keyObject, o);
                                     found = true;
@@ -1048,14 +1048,14 @@ public class J2OIndividualManager {
                             }
                             if (!found) {
                                 logger.error("Setter failure", Logging.Origin.USAGE,
-                                        setter, jcl, object, pmd); //Just to put out all args for debugging
+                                        setter, jcl, object, prw); //Just to put out all args for debugging
                                 return false;
                             }
                         }
                     }
                 }
             } else {
-                if (pmd.isDataProperty()) {
+                if (prw.isDataProperty()) {
                     Set<Object> values = j2oOntologyManager.getDataPropertyValues(individual, (OWLDataProperty) property);
                     if (values == null) {
                         return false;
@@ -1074,7 +1074,7 @@ public class J2OIndividualManager {
                             setter.invoke(object, value);
                         } catch (Exception ex) {
                             logger.error("Setter failure", Logging.Origin.USAGE,
-                                    setter, jcl, object, value, pmd, ex); //Just to put out all args for debugging
+                                    setter, jcl, object, value, prw, ex); //Just to put out all args for debugging
                             return false;
                         }
                     }
@@ -1092,14 +1092,14 @@ public class J2OIndividualManager {
                         return false;
                     }
                     for (OWLNamedIndividual value : values) {
-                        IndividualWrapper vimd = individual2Java(value);
-                        if (vimd == null) {
+                        IndividualWrapper valueIwr = individual2Java(value);
+                        if (valueIwr == null) {
                             continue; //there should have been a report!
                         }
                         boolean found = false;
                         // A wrapper can stand for several Java objects; the first one the setter
                         // accepts is used and rejections by the others are ignored.
-                        for (Object o : vimd.getObjects()) {
+                        for (Object o : valueIwr.getObjects()) {
                             try {
                                 setter.invoke(object, o);
                                 found = true;
@@ -1109,7 +1109,7 @@ public class J2OIndividualManager {
                         }
                         if (!found) {
                             logger.error("Setter failure", Logging.Origin.USAGE,
-                                    setter, jcl, object, pmd); //Just to put out all args for debugging
+                                    setter, jcl, object, prw); //Just to put out all args for debugging
                             return false;
                         }
                     }
@@ -1125,7 +1125,7 @@ public class J2OIndividualManager {
                             object, jcl, getter, ex);
                 }
                 if (contents != null) {
-                    propertyValueCache.put(pmd, contents);
+                    propertyValueCache.put(prw, contents);
                 }
             }
         }
@@ -1143,12 +1143,12 @@ public class J2OIndividualManager {
         for (OWLNamedIndividual individual : individuals) {
             // Individuals without a wrapper are logged and skipped, not mapped to Java, so the
             // list can be shorter than the instance set.
-            IndividualWrapper imd = getIWR(individual);
-            if (imd == null) {
+            IndividualWrapper iwr = getIWR(individual);
+            if (iwr == null) {
                 logger.error("unmapped individual", Logging.Origin.USAGE, individual);
                 continue;
             }
-            objects.add(imd);
+            objects.add(iwr);
         }
         return objects;
     }

@@ -2535,8 +2535,8 @@ public class J2OOntologyManager {
                 synchroniseWithOWLUpwards(object,superclw,individual);
         }
         // Now treat the properties of this class.
-        for(PropertyWrapper pmd : clw.getProperties()) {
-            Method getter = pmd.getGetter(jcl);
+        for(PropertyWrapper prw : clw.getProperties()) {
+            Method getter = prw.getGetter(jcl);
             Object value = null;
             try {
                 // A getter that throws is logged and its property skipped. The remaining
@@ -2550,20 +2550,20 @@ public class J2OOntologyManager {
             }
             // A null value has no values: those in the ontology are removed.
             if(value == null)
-                value = pmd.isMapper() ? new HashMap() : new Object[0];
-            if(pmd.isDataProperty()){
+                value = prw.isMapper() ? new HashMap() : new Object[0];
+            if(prw.isDataProperty()){
                 // Now access the values of the data property from the ontology
-                if(pmd.isMapper()){
+                if(prw.isMapper()){
                     // A map is stored as one data property per key, named after the property name
                     // plus "_" plus the key. For example, "scores" with key "math" gives
                     // "scores_math".
                     setMapDataProperties(
                             individual, 
-                            pmd.getName()+"_",
+                            prw.getName()+"_",
                             (Map)value);
                 }
                 else{ 
-                    OWLDataProperty property = (OWLDataProperty)pmd.getProperty();
+                    OWLDataProperty property = (OWLDataProperty)prw.getProperty();
                     // Collections and arrays replace the whole set of values. A single value
                     // replaces all existing values with that one.
                     if(value instanceof Collection)
@@ -2576,15 +2576,15 @@ public class J2OOntologyManager {
                 }    // Done with the standard data property
             }
             else{      // Here for object properties
-                if(pmd.isMapper()){  // The value is a Map
+                if(prw.isMapper()){  // The value is a Map
                     setMapObjectProperties(
                             individual, 
-                            pmd.getName()+"_",
+                            prw.getName()+"_",
                             (Map)value);
                 }
                 else{
                     OWLObjectProperty property = 
-                                        (OWLObjectProperty)pmd.getProperty();
+                                        (OWLObjectProperty)prw.getProperty();
                     // Check for collections
                     if(value instanceof Collection || value.getClass().isArray()){ // update properties
                         // Make the individual items
@@ -2593,18 +2593,18 @@ public class J2OOntologyManager {
                         // Element 0 is read as a set of IndividualWrappers. Element 1 is read as a
                         // set of plain objects, which are translated here via object2OWL.
                         Object[] mapping = img.getIWRs(value);
-                        for(IndividualWrapper vimd : (Set<IndividualWrapper>)mapping[0])
-                            individuals.add(vimd.getIndividual());
+                        for(IndividualWrapper valueIwr : (Set<IndividualWrapper>)mapping[0])
+                            individuals.add(valueIwr.getIndividual());
                         for(Object filler : (Set<Object>)mapping[1])
                             individuals.add(img.object2OWL(filler).getIndividual());
                         setObjectProperties(individual, property, individuals);
                     }
                     else{ // prop has just one item.
-                        IndividualWrapper vimd = img.getIWR(value);
+                        IndividualWrapper valueIwr = img.getIWR(value);
                         // Without an existing wrapper the value is translated on the spot.
-                        OWLNamedIndividual filler = vimd == null ?
+                        OWLNamedIndividual filler = valueIwr == null ?
                                 img.object2OWL(value).getIndividual() :
-                                vimd.getIndividual();
+                                valueIwr.getIndividual();
                         setObjectProperty(individual, property, filler);
                     }
                 }

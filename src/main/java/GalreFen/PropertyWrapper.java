@@ -58,7 +58,7 @@ public abstract class PropertyWrapper {
      */
     protected Map<Class,PropertyWrapperComponent> pwComponents = new HashMap<Class,PropertyWrapperComponent>();
     /**
-     * The component that intialise is building. getInconsistencies later points it at the
+     * The component that initialise is building. getInconsistencies later points it at the
      * reference component.
      */
     protected PropertyWrapperComponent currentPWC;
@@ -124,7 +124,7 @@ public abstract class PropertyWrapper {
         logger = manager.getLogger();
         currentClass = jcl;
         logger.entering(jcl, getter);
-        String errors = intialise(getter);
+        String errors = initialise(getter);
         logger.exiting(jcl,getter);
         if (errors != null) {
             throw new J2OException(errors);
@@ -148,7 +148,7 @@ public abstract class PropertyWrapper {
 
 
         currentClass = jcl;
-        String errors = intialise(getter);
+        String errors = initialise(getter);
         logger.exiting(jcl,getter);
         if (errors != null) {
             errors = "Errors in property " + getName() + " in class " + jcl.getName() + "\n" + errors;
@@ -167,7 +167,7 @@ public abstract class PropertyWrapper {
      * Warnings are logged but do not stop registration. If determineClasses fails, annotation
      * handling and accessor lookup are skipped.
      */
-    private String intialise(Method getter) {
+    private String initialise(Method getter) {
 
         currentPWC = new PropertyWrapperComponent(currentClass,getter);
         StringBuffer errors = new StringBuffer();
@@ -318,7 +318,7 @@ public abstract class PropertyWrapper {
         currentPWC.atleast = annotation.atleast(); 
         currentPWC.atmost = annotation.atmost(); 
         currentPWC.isTotal = annotation.total();
-        // Example: atleast 3 with atmost 2 is rejected. intialise learns of the failure through
+        // Example: atleast 3 with atmost 2 is rejected. initialise learns of the failure through
         // the error buffer.
         if (currentPWC.atmost < currentPWC.atleast) {
             errors.append("atmost < atleast: " + currentPWC.atmost + " < "  + currentPWC.atleast);
